@@ -1,0 +1,5 @@
+package com.prirolix.ecg.interfaces;
+
+public interface SpauldingGPSEnabledListener {
+	void onGPSEnabled(boolean wasEnabled);
+}

@@ -1,0 +1,106 @@
+package com.prirolix.ecg.jniwrappers;
+
+import com.prirolix.ecg.interfaces.SpauldingDisposable;
+
+public class SpauldingLiveViewerRenderer extends SpauldingRenderer
+		implements SpauldingDisposable {
+	/**
+	 * Constructor for class
+	 */
+	public SpauldingLiveViewerRenderer() {
+		Init();
+	}
+
+	private native void Init();
+
+	@Override
+	public void SetOnSetHorizontalScrollbarPosition(Object callback) {
+		//The live viewer has no scrollbar
+	}
+
+	@Override
+	public void SetOnSetHorizontalScrollbarThumbSize(Object callback) {
+		//The live viewer has no scrollbar
+
+	}
+
+	@Override
+	public void SetHorizontalScrollbarMargin(float marginInInches) {
+		//The live viewer has no scrollbar
+
+	}
+
+	@Override
+	public void SetHorizontalScrollbarPosition(float positionInInches) {
+		//The live viewer has no scrollbar
+
+	}
+
+	/**Destroy the native object associated with this class*/
+	public void dispose(){
+		Uninit();
+	}
+
+	private native void Uninit();
+
+	/**
+	 * Releases the OpenGL resources used by this renderer
+	 */
+	public native void Cleanup();
+
+	/**
+	 * This should be called every frame to actually draw the little bit of the
+	 * graphic that is visible on the screen
+	 * @return whether a frame was drawn
+	 */
+	public native boolean DrawFrame();
+
+	/**
+	 * This is called when OpenGLES is initialized and memory for buffers is
+	 * allocated
+	 * @param x
+	 * @param y
+	 */
+	public native void InitializeOpenGL(float x, float y);
+
+	/**
+	 * This is used to check whether we need to perform a new OpenGL render call
+	 * This should/will always be called before drawing a frame
+	 * @return whether this needs to be redrawn
+	 */
+	public native boolean NeedsToBeRedrawn();
+
+	/**
+	 * Scrolls the waveform left/right based on how many pixels the user dragged
+	 * @param pixels
+	 */
+	public native void OnOffsetHorizontalByPixels(float pixels);
+
+	/**
+	 * Scrolls the waveform up/down based on how many pixels the user dragged
+	 * @param pixels
+	 */
+	public native void OnOffsetVerticalByPixels(float pixels);
+
+	/**
+	 * This is called when the OpenGLES surface changes size
+	 * @param x
+	 * @param y
+	 */
+	public native void ResizeOpenGL(float x, float y);
+	
+	/**
+	 * This is used to set the callback that notifies the view that the viewer
+	 * scrolled or a new ECG loaded and it needs to update it's title to
+	 * reflect the new data
+	 * @param onDescriptionStringChanged
+	 */
+	public native void SetOnDescriptionStringChanged(Object onDescriptionStringChanged);
+	
+	/**
+	 * This is used to set the scale of horizontal or vertical lines drawn by
+	 * this class. This is a relative value with 1.0 meaning don't scale
+	 * @param newScale
+	 */
+	public native void SetObjectScale(float newScale);
+}
