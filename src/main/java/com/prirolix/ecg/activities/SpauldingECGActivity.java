@@ -229,9 +229,9 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
 
     public void navigateTo(Class<? extends SpauldingBaseScreen> nextViewClass) {
         try {
-            SpauldingBaseScreen nextView = (SpauldingBaseScreen)nextViewClass.getDeclaredConstructors()[0].newInstance(this);
+            SpauldingBaseScreen nextView = (SpauldingBaseScreen)nextViewClass.getDeclaredConstructor(Context.class).newInstance(this);
             while(!nextView.shouldTransitionTo()) {
-                nextView = (SpauldingBaseScreen)nextView.getActualScreenToTransitionTo().getDeclaredConstructors()[0].newInstance(this);
+                nextView = (SpauldingBaseScreen)nextView.getActualScreenToTransitionTo().getDeclaredConstructor(Context.class).newInstance(this);
             }
 
             navigateToHelper(nextView);

@@ -1,0 +1,118 @@
+package com.prirolix.ecg;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.prirolix.ecg.activities.SpauldingECGActivity;
+
+import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.SpauldingServerStub;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of every test: one Robolectric configuration for all of them (the native core loads in one class loader per JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SpauldingTestBase {
+    /** The Spaulding server's stand-in, one for the whole run. */
+    protected static SpauldingServerStub server;
+
+    @Before
+    public void pointCoreAtServerStub() throws IOException {
+        if (server == null) {
+            server = SpauldingServerStub.start(0);
+        }
+        SpauldingServerUtils.SetCurrentServerURL(server.baseURL);
+    }
+
+    /** Starts the app's launcher activity, as the launcher does. */
+    protected SpauldingECGActivity startApp() {
+        SpauldingECGActivity activity = Robolectric.buildActivity(SpauldingECGActivity.class).setup().get();
+        idleFor(500);
+        return activity;
+    }
+
+    /** The screen the main window's view animator shows. */
+    protected static View currentScreen(Activity activity) {
+        ViewAnimator animator = (ViewAnimator) activity.findViewById(R.id.viewAnimator);
+        for (int i = animator.getChildCount() - 1; i >= 0; i--) {
+            if (animator.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return animator.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, so that posted work and the screens' slide animations finish. */
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while background work (AsyncTasks, device threads) goes on, until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(50);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The texts and hints of the visible views of the activity's window, one per line. */
+    protected static String screenTexts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                texts.append(text.getText()).append('\n');
+            } else if (text.getHint() != null && text.getHint().length() > 0) {
+                texts.append('[').append(text.getHint()).append("]\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
