@@ -153,4 +153,16 @@ int RecordedSeconds();
 int64_t StreamedFrames();
 void ResetDevice();
 void ResetRenderers();
+
+// ---- demographics (SpauldingDemographics.cpp) ----
+/// The demographics committed with the current acquisition (CommitDemographicInput), null when none:
+/// {"subjectID": int (the site database subject id, -1 for a new subject),
+///  "values": [{"mappingID": int, "label": string, "value": string}, ...] (every mapping, in mapping ordinal order),
+///  "visit": {"id": int, "description": string, "ordinal": int} or null,
+///  "reader": {"id": int, "name": string} or null}
+json& CommittedDemographics();
+/// The site database id of the reader chosen for the current acquisition (SelectReader), -1 when none.
+int SelectedReaderID();
+/// Forgets the entered and committed demographics and the chosen reader (a new acquisition, a new site database).
+void ResetDemographics();
 }

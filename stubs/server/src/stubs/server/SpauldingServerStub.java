@@ -48,6 +48,7 @@ public class SpauldingServerStub {
         stub.handle("/sites/", stub::siteDatabase);
         stub.handle("/logs/", exchange -> stub.keepUpload(exchange, "logs"));
         stub.handle("/account/", stub::accountPage);
+        stub.handle("/upload/", new UploadHandlers(stub)::handle);
         // Other parts of the stand-in register their handlers here, one line each.
         stub.server.start();
         return stub;

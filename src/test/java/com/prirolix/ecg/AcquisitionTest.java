@@ -13,18 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
-import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
 import com.prirolix.ecg.jniwrappers.SpauldingSetting;
 import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
 import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
 import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
+import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,18 +37,15 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 
 import stubs.device.SE2100iQStub;
-import stubs.server.SpauldingServerStub;
 
+/** Jobs 7 (connect the ECG device), 8 (live viewer and recording) and 9 (full disclosure), with the SE2100iQ stand-in. */
 public class AcquisitionTest extends SpauldingTestBase {
-    private static SpauldingServerStub server;
+    private static final int SOUTH_CLINIC = 1; // the multi-site user's site whose recording mode is the user's choice
     private SE2100iQStub ecg;
     private SpauldingECGActivity activity;
 
     @Before
-    public void startDevice() throws Exception {
-        if (server == null) {
-            server = SpauldingServerStub.start(0);
-        }
+    public void startDevice() {
         ecg = new SE2100iQStub(0);
     }
 
@@ -56,21 +54,22 @@ public class AcquisitionTest extends SpauldingTestBase {
         ecg.stop();
     }
 
-    /** Logs in and waits for the connection screen. */
-    private void toConnectionScreen(String user, String site) {
-        SpauldingServerUtils.SetCurrentServerURL(server.baseURL);
+    /** Logs in (choosing the site at that index of the multi-site user's list) and waits for the connection screen. */
+    private void toConnectionScreen(String user, int site) {
         activity = startApp();
         ((EditText) activity.findViewById(R.id.usernameField)).setText(user);
         ((EditText) activity.findViewById(R.id.passwordField)).setText(user + "-pass");
         activity.getRightActionBarButton().performClick();
-        if (site != null) {
-            waitFor("the site list", () -> screenTexts(activity).contains(site));
-            // TODO pick the site
+        if (site >= 0) {
+            waitFor("the site list", () -> currentScreen(activity) instanceof SpauldingSiteSelectionScreen);
+            ListView sites = activity.findViewById(R.id.siteListView);
+            sites.performItemClick(sites.getAdapter().getView(site, null, sites), site, site);
+            activity.getRightActionBarButton().performClick();
         }
         waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
     }
 
-    private void toLiveViewer(String user, String site) {
+    private void toLiveViewer(String user, int site) {
         toConnectionScreen(user, site);
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(activity) instanceof SpauldingLiveViewerScreen);
@@ -102,7 +101,7 @@ public class AcquisitionTest extends SpauldingTestBase {
 
     /** Records 10 seconds in the 10-second mode of the single-site user, up to the view-or-delete question. */
     private AlertDialog recordTenSeconds() {
-        toLiveViewer("single", null);
+        toLiveViewer("single", -1);
         activity.getLeftActionBarButton().performClick();
         ecg.send(5);
         waitForTitle("Recording 00:05");
@@ -110,9 +109,18 @@ public class AcquisitionTest extends SpauldingTestBase {
         return dialog("Recording complete");
     }
 
+    /** Starts a rhythm recording at the site where the user chooses: the record button offers both kinds. */
+    private PopupMenu recordRhythm() {
+        toLiveViewer("multi", SOUTH_CLINIC);
+        activity.getLeftActionBarButton().performClick();
+        PopupMenu choices = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(choices).getOnMenuItemClickListener().onMenuItemClick(choices.getMenu().getItem(1));
+        return choices;
+    }
+
     @Test
     public void theDeviceConnectsAndTheLiveViewerOpens() {
-        toConnectionScreen("single", null);
+        toConnectionScreen("single", -1);
         assertEquals("Connect Device", title(activity));
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(activity) instanceof SpauldingLiveViewerScreen);
@@ -124,7 +132,7 @@ public class AcquisitionTest extends SpauldingTestBase {
     public void bluetoothSwitchedOffIsAskedToBeSwitchedOn() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        toConnectionScreen("single", null);
+        toConnectionScreen("single", -1);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(1, request.requestCode);
@@ -166,5 +174,63 @@ public class AcquisitionTest extends SpauldingTestBase {
         activity.onBackPressed();
         waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
         assertFalse(recordingKept());
+    }
+
+    @Test
+    public void theUserChoiceModeOffersBothAndARhythmIsStoppedByTheUserAfterTenSeconds() {
+        PopupMenu choices = recordRhythm();
+        assertEquals("10 Second", choices.getMenu().getItem(0).getTitle());
+        assertEquals("Rhythm", choices.getMenu().getItem(1).getTitle());
+        ecg.send(9);
+        waitForTitle("Recording 00:09");
+        assertFalse(activity.getLeftActionBarButton().isEnabled());
+        ecg.send(1);
+        waitFor("the stop button", () -> activity.getLeftActionBarButton().isEnabled());
+        activity.getLeftActionBarButton().performClick();
+        dialog("Recording complete");
+    }
+
+    @Test
+    public void aDisconnectBeforeTenSecondsDeletesTheRecording() {
+        toLiveViewer("single", -1);
+        activity.getLeftActionBarButton().performClick();
+        ecg.send(5);
+        waitForTitle("Recording 00:05");
+        ecg.drop();
+        click(dialog("disconnected"), DialogInterface.BUTTON_POSITIVE); // OK
+        waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
+        assertFalse(recordingKept());
+    }
+
+    @Test
+    public void aDisconnectAfterTenSecondsOffersTheRecording() {
+        recordRhythm();
+        ecg.send(12);
+        waitForTitle("Recording 00:12");
+        ecg.drop();
+        click(dialog("12"), DialogInterface.BUTTON_POSITIVE); // View (the seconds received are in the message)
+        waitFor("the full disclosure viewer", () -> currentScreen(activity) instanceof SpauldingFullDisclosureViewerScreen);
+        assertEquals(120, ((SeekBar) activity.findViewById(R.id.fullDisclosureScrollBar)).getMax());
+    }
+
+    @Test
+    public void aLowBatteryIsWarnedOf() {
+        ecg.setBattery(10);
+        toLiveViewer("single", -1);
+        dialog("battery is low");
+    }
+
+    @Test
+    public void theDescriptionFollowsAChangedGainSetting() {
+        click(recordTenSeconds(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the full disclosure viewer", () -> currentScreen(activity) instanceof SpauldingFullDisclosureViewerScreen);
+        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
+            for (SpauldingSetting setting : category.settings.values()) {
+                if (category.name.equals("Full Disclosure") && setting.settingString.equals("Gain")) {
+                    setting.OnChanged(2);
+                }
+            }
+        }
+        waitFor("the new gain", () -> drawerText().equals("25 mm/s, 20 mm/mV"));
     }
 }

@@ -1,0 +1,239 @@
+package com.prirolix.ecg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.prirolix.ecg.activities.SpauldingECGActivity;
+import com.prirolix.ecg.jniwrappers.SpauldingSetting;
+import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
+import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
+import com.prirolix.ecg.screens.SpauldingConnectionScreen;
+import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
+import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
+import com.prirolix.ecg.screens.SpauldingQueuedUploadScreen;
+import com.prirolix.ecg.screens.SpauldingReportScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Map;
+
+import stubs.device.SE2100iQStub;
+import stubs.server.SpauldingServerStub;
+
+public class UploadTest extends SpauldingTestBase {
+    private SE2100iQStub ecg;
+    private SpauldingECGActivity app;
+
+    @Before
+    public void startDevice() throws Exception {
+        ecg = new SE2100iQStub(0);
+        // Host fix: FileProvider caches its roots (the files dir of the test that used it first) for the whole JVM.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void stopDevice() throws InterruptedException {
+        ecg.stop();
+    }
+
+    private void login(String user) {
+        ((EditText) app.findViewById(R.id.usernameField)).setText(user);
+        ((EditText) app.findViewById(R.id.passwordField)).setText(user + "-pass");
+        app.getRightActionBarButton().performClick();
+    }
+
+    /** Logs out from the drawer and in again. */
+    private void nextLogin() {
+        app.findViewById(R.id.navBarLogoutButton).performClick();
+        waitFor("the login screen", () -> title(app).equals("Login"));
+        login("single");
+    }
+
+    private void recordAndView(String user) throws IOException {
+        recordAndView(user, false);
+    }
+
+    /** Logs in, records 10 seconds (flat: as with the electrodes off) and views them: the full disclosure viewer. */
+    private void recordAndView(String user, boolean flat) throws IOException {
+        app = startApp();
+        login(user);
+        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        ecg.send(1);
+        waitFor("the live viewer", () -> currentScreen(app) instanceof SpauldingLiveViewerScreen);
+        app.getLeftActionBarButton().performClick();
+        ecg.send(10);
+        AlertDialog viewOrDelete = dialog("Recording complete");
+        if (flat) {
+            File recording = new File(app.getFilesDir(), "acquisition.raw");
+            Files.write(recording.toPath(), new byte[(int) recording.length()]);
+        }
+        viewOrDelete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the full disclosure viewer", () -> currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen
+                && app.getRightActionBarButton().isEnabled());
+    }
+
+    private AlertDialog dialog(String message) {
+        waitFor("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void waitForReport() {
+        waitFor("the report screen", () -> currentScreen(app) instanceof SpauldingReportScreen);
+    }
+
+    /** The width and height of the report screen's PNG (its IHDR). */
+    private int[] reportSize() throws IOException {
+        File[] files = new File(app.getFilesDir(), "tmp").listFiles();
+        ByteBuffer png = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath()));
+        return new int[] {png.getInt(16), png.getInt(20)};
+    }
+
+    private int queued() {
+        String[] files = new File(app.getFilesDir(), "queue").list();
+        return files == null ? 0 : files.length / 2;
+    }
+
+    /** Get Report with the server stand-in stopped: the upload error, a local report, the ECG queued. */
+    private void failUpload() throws IOException {
+        recordAndView("single");
+        int port = java.net.URI.create(server.baseURL).getPort();
+        server.stop();
+        try {
+            app.getRightActionBarButton().performClick();
+            dialog("could not be uploaded").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForReport();
+        } finally {
+            server = SpauldingServerStub.start(port);
+        }
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void getReportUploadsAndShowsTheServersReport() throws Exception {
+        recordAndView("single");
+        app.getRightActionBarButton().performClick();
+        waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
+        waitForReport();
+        assertEquals(1, server.received("ecg", "northclinic").size());
+        String url = shadowOf((WebView) app.findViewById(R.id.reportImageView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("content://com.prirolix.ecg.activities.SpauldingECGActivity/") && url.endsWith(".png"));
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void theReportIsSharedAndSentToAReader() throws Exception {
+        recordAndView("single");
+        app.getRightActionBarButton().performClick();
+        waitForReport();
+
+        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/server.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        app.getRightActionBarImageButton().performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".png"));
+
+        app.getRightActionBarInnerImageButton().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Dr. Reader Two
+        waitFor("the reader button disabled", () -> !app.getRightActionBarInnerImageButton().isEnabled());
+        String assignment = new String(Files.readAllBytes(server.received("readers", "northclinic").get(0)));
+        assertTrue(assignment, assignment.contains("\"id\":8"));
+
+        app.getLeftActionBarButton().performClick();
+        waitFor("the full disclosure viewer", () -> currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen);
+    }
+
+    @Test
+    public void aFailedUploadIsQueuedAndSentAtTheNextLogin() throws Exception {
+        failUpload();
+        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/local34.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(app.getRightActionBarInnerImageButton().isShown()); // a local report goes to no reader
+
+        nextLogin();
+        waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
+        assertTrue(screenTexts(app).contains("single"));
+        app.getRightActionBarButton().performClick();
+        waitFor("the upload", () -> screenTexts(app).contains("Complete"));
+        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        assertEquals(1, server.received("ecg", "northclinic").size());
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void skipClearsTheQueue() throws Exception {
+        failUpload();
+        nextLogin();
+        waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
+        app.getRightActionBarButtonInner().performClick();
+        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void cancelGivesTheLocalReportInTheLayoutSetting() throws Exception {
+        recordAndView("single");
+        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
+            for (SpauldingSetting setting : category.settings.values()) {
+                if (setting.settingString.equals("Report Layout")) {
+                    setting.OnChanged(0); // 12 x 1
+                }
+            }
+        }
+        app.getRightActionBarButton().performClick();
+        waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
+        app.getRightActionBarButton().performClick();
+        waitForReport();
+        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/local12.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // 12 rows of 25 mm, calibration pulses at the start of each row: 270 x 310 mm at 4 px/mm.
+        assertEquals(1080, reportSize()[0]);
+        assertEquals(1240, reportSize()[1]);
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void theAcceptRejectPromptStopsOnRejectAndGoesOnOnAccept() throws Exception {
+        recordAndView("consent");
+        app.getRightActionBarButton().performClick();
+        dialog("core lab").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog("will not be sent").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(500);
+        assertTrue(currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen);
+        assertEquals(0, server.received("ecg", "westclinic").size());
+
+        app.getRightActionBarButton().performClick();
+        dialog("core lab").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForReport();
+        assertEquals(1, server.received("ecg", "westclinic").size());
+    }
+
+    @Test
+    public void anECGTheServerCannotReadGivesItsMessageAndIsDeleted() throws Exception {
+        recordAndView("single", true);
+        app.getRightActionBarButton().performClick();
+        dialog("could not process").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForReport();
+        assertEquals(0, queued());
+        assertFalse(new File(app.getFilesDir(), "acquisition.raw").exists());
+    }
+}
