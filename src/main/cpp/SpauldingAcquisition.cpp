@@ -118,6 +118,7 @@ void ResetAcquisition()
     recordedFrames = 0;
     streamedFrames = 0;
     timerTickCallback.Clear();
+    ResetDemographics();
     ResetDevice();
     ResetRenderers();
 }
@@ -205,6 +206,7 @@ void JNI_FN(SpauldingSingleton, ResetAcquisitionData)(JNIEnv*, jclass)
     EndRecording();
     acquisition = Acquisition();
     recordedFrames = 0;
+    ResetDemographics();
 }
 
 void JNI_FN(SpauldingSingleton, SetGPSCoords)(JNIEnv* env, jclass, jdouble latitude, jdouble longitude, jstring provider)

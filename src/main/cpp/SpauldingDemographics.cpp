@@ -293,8 +293,8 @@ jstring JNI_FN(SpauldingSingleton, GetDemographicSelectionTitle)(JNIEnv* env, jc
 {
     // Sites with visits run studies, whose people are subjects; the others see patients.
     std::lock_guard<std::recursive_mutex> lock(g_mutex);
-    return ToJString(env, GetString(SiteArray("visits").empty() ? 90 /* DEMO_WINDOW_SEARCH_RESULT_TITLE_CLINICAL: "Patients" */
-                                                                 : 91 /* DEMO_WINDOW_SEARCH_RESULT_TITLE_MEDICAL: "Subjects" */));
+    return ToJString(env, GetString(SiteArray("visits").empty() ? 91 /* DEMO_WINDOW_SEARCH_RESULT_TITLE_MEDICAL: "Patients" */
+                                                                 : 90 /* DEMO_WINDOW_SEARCH_RESULT_TITLE_CLINICAL: "Subjects" */));
 }
 
 void JNI_FN(SpauldingSingleton, SelectSubject)(JNIEnv*, jclass, jint subjectID)

@@ -33,8 +33,9 @@ static void SetShouldRequireLogin(bool require)
 
 // ---- inactivity timeout: a core thread logs out when no user action came for the site's timeout ----
 static const int defaultInactivityTimeoutSeconds = 15 * 60;
-static std::mutex timerMutex;
-static std::condition_variable timerCondition;
+// Never destroyed: the timer thread may still wait on them when the process exits.
+static std::mutex& timerMutex = *new std::mutex;
+static std::condition_variable& timerCondition = *new std::condition_variable;
 static bool timerThreadStarted = false;
 static bool timerRunning = false;
 static int timeoutSeconds = 0;
@@ -121,6 +122,7 @@ void OnSiteDatabaseLoaded(const std::string& username, const json& database, boo
         }
         loggedOnUsername = username;
         siteDatabase = database;
+        ResetDemographics();
         siteDatabaseOffline = offline;
         currentSiteFriendlyName = database.value("friendlyName", "");
         StartInactivityTimer();

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.device.SE2100iQStub;
 
@@ -46,7 +48,7 @@ public class DemographicsTest extends SpauldingTestBase {
     private Activity demographics;
 
     @Before
-    public void startDevice() {
+    public void startDevice() throws Exception {
         ecg = new SE2100iQStub(0);
     }
 
@@ -197,6 +199,8 @@ public class DemographicsTest extends SpauldingTestBase {
     public void whenTheSiteRequiresDemographicsGetReportAsksForThemBeforeTheUpload() throws Exception {
         toLiveViewer("multi", "South Clinic");
         app.getLeftActionBarButton().performClick();
+        PopupMenu choices = ShadowPopupMenu.getLatestPopupMenu(); // the user chooses at this site: 10 Second
+        shadowOf(choices).getOnMenuItemClickListener().onMenuItemClick(choices.getMenu().getItem(0));
         ecg.send(10);
         waitFor("the end of the recording", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.SpauldingServerStub;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,7 +36,11 @@ public abstract class SpauldingTestBase {
     protected static SpauldingServerStub server;
 
     @Before
-    public void pointCoreAtServerStub() throws IOException {
+    public void pointCoreAtServerStub() throws Exception {
+        // Host fix: FileProvider caches its roots (the files dir of the first test that used it) for the whole JVM.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         if (server == null) {
             server = SpauldingServerStub.start(0);
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -29,10 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Map;
+import java.nio.file.Path;
 
 import stubs.device.SE2100iQStub;
 import stubs.server.SpauldingServerStub;
@@ -42,12 +40,8 @@ public class UploadTest extends SpauldingTestBase {
     private SpauldingECGActivity app;
 
     @Before
-    public void startDevice() throws Exception {
+    public void startDevice() {
         ecg = new SE2100iQStub(0);
-        // Host fix: FileProvider caches its roots (the files dir of the test that used it first) for the whole JVM.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -109,6 +103,12 @@ public class UploadTest extends SpauldingTestBase {
         return new int[] {png.getInt(16), png.getInt(20)};
     }
 
+    /** Where the server stand-in keeps the app's last package ("ecg") or its reader assignment ("readers"). */
+    private Path kept(String kind, String site) {
+        String name = String.format("%016x", SpauldingSingleton.GetCurrentAcquisitionPackageChecksum());
+        return server.receivedDir.resolve(kind).resolve(site).resolve(name + (kind.equals("ecg") ? ".zip" : ".json"));
+    }
+
     private int queued() {
         String[] files = new File(app.getFilesDir(), "queue").list();
         return files == null ? 0 : files.length / 2;
@@ -135,7 +135,7 @@ public class UploadTest extends SpauldingTestBase {
         app.getRightActionBarButton().performClick();
         waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
         waitForReport();
-        assertEquals(1, server.received("ecg", "northclinic").size());
+        assertTrue(Files.exists(kept("ecg", "northclinic")));
         String url = shadowOf((WebView) app.findViewById(R.id.reportImageView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("content://com.prirolix.ecg.activities.SpauldingECGActivity/") && url.endsWith(".png"));
         assertEquals(0, queued());
@@ -147,7 +147,6 @@ public class UploadTest extends SpauldingTestBase {
         app.getRightActionBarButton().performClick();
         waitForReport();
 
-        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/server.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         app.getRightActionBarImageButton().performClick();
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -157,7 +156,7 @@ public class UploadTest extends SpauldingTestBase {
         app.getRightActionBarInnerImageButton().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Dr. Reader Two
         waitFor("the reader button disabled", () -> !app.getRightActionBarInnerImageButton().isEnabled());
-        String assignment = new String(Files.readAllBytes(server.received("readers", "northclinic").get(0)));
+        String assignment = new String(Files.readAllBytes(kept("readers", "northclinic")));
         assertTrue(assignment, assignment.contains("\"id\":8"));
 
         app.getLeftActionBarButton().performClick();
@@ -167,7 +166,6 @@ public class UploadTest extends SpauldingTestBase {
     @Test
     public void aFailedUploadIsQueuedAndSentAtTheNextLogin() throws Exception {
         failUpload();
-        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/local34.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertFalse(app.getRightActionBarInnerImageButton().isShown()); // a local report goes to no reader
 
         nextLogin();
@@ -176,7 +174,7 @@ public class UploadTest extends SpauldingTestBase {
         app.getRightActionBarButton().performClick();
         waitFor("the upload", () -> screenTexts(app).contains("Complete"));
         waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
-        assertEquals(1, server.received("ecg", "northclinic").size());
+        assertTrue(Files.exists(kept("ecg", "northclinic")));
         assertEquals(0, queued());
     }
 
@@ -204,7 +202,6 @@ public class UploadTest extends SpauldingTestBase {
         waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
         app.getRightActionBarButton().performClick();
         waitForReport();
-        Files.copy(new File(app.getFilesDir(), "tmp").listFiles()[0].toPath(), java.nio.file.Paths.get("/tmp/upload-work/local12.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         // 12 rows of 25 mm, calibration pulses at the start of each row: 270 x 310 mm at 4 px/mm.
         assertEquals(1080, reportSize()[0]);
         assertEquals(1240, reportSize()[1]);
@@ -214,17 +211,18 @@ public class UploadTest extends SpauldingTestBase {
     @Test
     public void theAcceptRejectPromptStopsOnRejectAndGoesOnOnAccept() throws Exception {
         recordAndView("consent");
+        int uploads = server.received("ecg", "westclinic").size();
         app.getRightActionBarButton().performClick();
         dialog("core lab").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         dialog("will not be sent").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleFor(500);
         assertTrue(currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen);
-        assertEquals(0, server.received("ecg", "westclinic").size());
+        assertEquals(uploads, server.received("ecg", "westclinic").size());
 
         app.getRightActionBarButton().performClick();
         dialog("core lab").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForReport();
-        assertEquals(1, server.received("ecg", "westclinic").size());
+        assertTrue(Files.exists(kept("ecg", "westclinic")));
     }
 
     @Test
