@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -22,7 +21,6 @@ import com.prirolix.ecg.activities.SpauldingECGActivity;
 import com.prirolix.ecg.jniwrappers.SpauldingSetting;
 import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
 import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
-import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -56,17 +53,14 @@ public class AcquisitionTest extends SpauldingTestBase {
 
     /** Logs in (choosing the site at that index of the multi-site user's list) and waits for the connection screen. */
     private void toConnectionScreen(String user, int site) {
-        activity = startApp();
-        ((EditText) activity.findViewById(R.id.usernameField)).setText(user);
-        ((EditText) activity.findViewById(R.id.passwordField)).setText(user + "-pass");
-        activity.getRightActionBarButton().performClick();
+        activity = logIn(startApp(), user, user + "-pass");
         if (site >= 0) {
             waitFor("the site list", () -> currentScreen(activity) instanceof SpauldingSiteSelectionScreen);
             ListView sites = activity.findViewById(R.id.siteListView);
             sites.performItemClick(sites.getAdapter().getView(site, null, sites), site, site);
             activity.getRightActionBarButton().performClick();
         }
-        waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(activity);
     }
 
     private void toLiveViewer(String user, int site) {
@@ -79,12 +73,6 @@ public class AcquisitionTest extends SpauldingTestBase {
         waitFor(title, () -> title(activity).equals(title));
     }
 
-    private AlertDialog dialog(String message) {
-        waitFor("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(message));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
@@ -151,7 +139,7 @@ public class AcquisitionTest extends SpauldingTestBase {
 
         click(viewOrDelete, DialogInterface.BUTTON_NEGATIVE);
         click(dialog("Are you sure"), DialogInterface.BUTTON_NEGATIVE); // Yes
-        waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(activity);
         assertFalse(recordingKept());
     }
 
@@ -172,7 +160,7 @@ public class AcquisitionTest extends SpauldingTestBase {
         assertTrue(scrollBar.getProgress() > 0);
 
         activity.onBackPressed();
-        waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(activity);
         assertFalse(recordingKept());
     }
 
@@ -198,7 +186,7 @@ public class AcquisitionTest extends SpauldingTestBase {
         waitForTitle("Recording 00:05");
         ecg.drop();
         click(dialog("disconnected"), DialogInterface.BUTTON_POSITIVE); // OK
-        waitFor("the connection screen", () -> currentScreen(activity) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(activity);
         assertFalse(recordingKept());
     }
 

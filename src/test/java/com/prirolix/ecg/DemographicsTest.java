@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.prirolix.ecg.activities.SpauldingDemographicsActivity;
 import com.prirolix.ecg.activities.SpauldingECGActivity;
-import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingReportScreen;
@@ -59,10 +57,7 @@ public class DemographicsTest extends SpauldingTestBase {
 
     /** Logs in (choosing the site when given) and connects the recorder. */
     private void toLiveViewer(String user, String site) {
-        app = startApp();
-        ((EditText) app.findViewById(R.id.usernameField)).setText(user);
-        ((EditText) app.findViewById(R.id.passwordField)).setText(user + "-pass");
-        app.getRightActionBarButton().performClick();
+        app = logIn(startApp(), user, user + "-pass");
         if (site != null) {
             waitFor("the site list", () -> screenTexts(app).contains(site));
             ListView sites = app.findViewById(R.id.siteListView);
@@ -74,7 +69,7 @@ public class DemographicsTest extends SpauldingTestBase {
             }
             app.getRightActionBarButton().performClick();
         }
-        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(app);
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(app) instanceof SpauldingLiveViewerScreen);
     }

@@ -14,19 +14,15 @@ import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
 import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 /** Jobs 2 (log in, with its errors), 3 (remembered login), 4 (create account / forgot password), 5 (multi-site), 16 (log). */
-public class LoginTest extends SessionTestBase {
+public class LoginTest extends SpauldingTestBase {
     private void waitForDialog(String message) {
-        waitFor("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        dialog(message).dismiss();
     }
 
     @Test

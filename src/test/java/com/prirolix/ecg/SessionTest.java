@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 13 (settings), 14 (about), 15 (log out and the inactivity timeout). */
-public class SessionTest extends SessionTestBase {
+public class SessionTest extends SpauldingTestBase {
     private SpauldingSettingsActivity openSettings(SpauldingECGActivity app) {
         app.findViewById(R.id.navBarSettingsButton).performClick();
         SpauldingSettingsActivity settings = Robolectric.buildActivity(SpauldingSettingsActivity.class,

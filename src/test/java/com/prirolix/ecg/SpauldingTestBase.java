@@ -4,21 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
 
 import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
+import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SpauldingServerStub;
 
@@ -63,6 +68,34 @@ public abstract class SpauldingTestBase {
             }
         }
         return null;
+    }
+
+    /** Types the name and password on the login screen and presses Login. */
+    protected static SpauldingECGActivity logIn(SpauldingECGActivity app, String user, String password) {
+        ((EditText) app.findViewById(R.id.usernameField)).setText(user);
+        ((EditText) app.findViewById(R.id.passwordField)).setText(password);
+        app.getRightActionBarButton().performClick();
+        return app;
+    }
+
+    /** A new start of the app's process: the Application starts the core again, then the launcher activity. */
+    protected SpauldingECGActivity restartApp() {
+        SpauldingApplication application = (SpauldingApplication) RuntimeEnvironment.getApplication();
+        application.onCreate();
+        application.setHaveAlreadyDisplayedInitialLoginScreen(false);
+        return startApp();
+    }
+
+    protected void waitForConnectionScreen(SpauldingECGActivity app) {
+        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+    }
+
+    /** The alert dialog showing a message that holds the text, once it shows. */
+    protected AlertDialog dialog(String message) {
+        waitFor("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected static String title(Activity activity) {

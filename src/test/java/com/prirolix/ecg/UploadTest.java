@@ -9,13 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
 import com.prirolix.ecg.jniwrappers.SpauldingSetting;
 import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
 import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
-import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingQueuedUploadScreen;
@@ -49,17 +47,12 @@ public class UploadTest extends SpauldingTestBase {
         ecg.stop();
     }
 
-    private void login(String user) {
-        ((EditText) app.findViewById(R.id.usernameField)).setText(user);
-        ((EditText) app.findViewById(R.id.passwordField)).setText(user + "-pass");
-        app.getRightActionBarButton().performClick();
-    }
 
     /** Logs out from the drawer and in again. */
     private void nextLogin() {
         app.findViewById(R.id.navBarLogoutButton).performClick();
         waitFor("the login screen", () -> title(app).equals("Login"));
-        login("single");
+        logIn(app, "single", "single-pass");
     }
 
     private void recordAndView(String user) throws IOException {
@@ -68,9 +61,8 @@ public class UploadTest extends SpauldingTestBase {
 
     /** Logs in, records 10 seconds (flat: as with the electrodes off) and views them: the full disclosure viewer. */
     private void recordAndView(String user, boolean flat) throws IOException {
-        app = startApp();
-        login(user);
-        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        app = logIn(startApp(), user, user + "-pass");
+        waitForConnectionScreen(app);
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(app) instanceof SpauldingLiveViewerScreen);
         app.getLeftActionBarButton().performClick();
@@ -85,12 +77,6 @@ public class UploadTest extends SpauldingTestBase {
                 && app.getRightActionBarButton().isEnabled());
     }
 
-    private AlertDialog dialog(String message) {
-        waitFor("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private void waitForReport() {
         waitFor("the report screen", () -> currentScreen(app) instanceof SpauldingReportScreen);
@@ -173,7 +159,7 @@ public class UploadTest extends SpauldingTestBase {
         assertTrue(screenTexts(app).contains("single"));
         app.getRightActionBarButton().performClick();
         waitFor("the upload", () -> screenTexts(app).contains("Complete"));
-        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(app);
         assertTrue(Files.exists(kept("ecg", "northclinic")));
         assertEquals(0, queued());
     }
@@ -184,7 +170,7 @@ public class UploadTest extends SpauldingTestBase {
         nextLogin();
         waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
         app.getRightActionBarButtonInner().performClick();
-        waitFor("the connection screen", () -> currentScreen(app) instanceof SpauldingConnectionScreen);
+        waitForConnectionScreen(app);
         assertEquals(0, queued());
     }
 
