@@ -18,6 +18,7 @@ import com.prirolix.ecg.activities.SpauldingECGActivity;
 import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
 import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,17 @@ public abstract class SpauldingTestBase {
             server = SpauldingServerStub.start(0);
         }
         SpauldingServerUtils.SetCurrentServerURL(server.baseURL);
+    }
+
+    @After
+    public void endDeviceThreads() {
+        // Host fix: on a device each start of the app is a new process; here a test's recorder link threads would
+        // outlive it and take the next test's recorder.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SE2100iQ")) {
+                thread.interrupt();
+            }
+        }
     }
 
     /** Starts the app's launcher activity, as the launcher does. */
