@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
@@ -19,16 +23,20 @@ import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingQueuedUploadScreen;
 import com.prirolix.ecg.screens.SpauldingReportScreen;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipFile;
 
 import stubs.device.SE2100iQStub;
 import stubs.server.SpauldingServerStub;
@@ -117,11 +125,21 @@ public class UploadTest extends SpauldingTestBase {
 
     @Test
     public void getReportUploadsAndShowsTheServersReport() throws Exception {
+        // Location allowed: the live viewer keeps the position with the ECG.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(47.5);
+        position.setLongitude(-122.25);
+        shadowOf(locations).simulateLocation(position);
         recordAndView("single");
         app.getRightActionBarButton().performClick();
         waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
         waitForReport();
-        assertTrue(Files.exists(kept("ecg", "northclinic")));
+        try (ZipFile zip = new ZipFile(kept("ecg", "northclinic").toFile())) {
+            JSONObject gps = new JSONObject(new String(zip.getInputStream(zip.getEntry("acquisition.json")).readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("gps");
+            assertEquals(47.5, gps.getDouble("latitude"), 1e-9);
+        }
         String url = shadowOf((WebView) app.findViewById(R.id.reportImageView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("content://com.prirolix.ecg.activities.SpauldingECGActivity/") && url.endsWith(".png"));
         assertEquals(0, queued());
