@@ -25,31 +25,16 @@ import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-import stubs.device.SE2100iQStub;
-
 /** Jobs 7 (connect the ECG device), 8 (live viewer and recording) and 9 (full disclosure), with the SE2100iQ stand-in. */
 public class AcquisitionTest extends SpauldingTestBase {
     private static final int SOUTH_CLINIC = 1; // the multi-site user's site whose recording mode is the user's choice
-    private SE2100iQStub ecg;
     private SpauldingECGActivity activity;
-
-    @Before
-    public void startDevice() {
-        ecg = new SE2100iQStub(0);
-    }
-
-    @After
-    public void stopDevice() throws InterruptedException {
-        ecg.stop();
-    }
 
     /** Logs in (choosing the site at that index of the multi-site user's list) and waits for the connection screen. */
     private void toConnectionScreen(String user, int site) {

@@ -27,33 +27,19 @@ import com.prirolix.ecg.screens.SpauldingReportScreen;
 import com.prirolix.ecg.screens.SpauldingUploadScreen;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubs.device.SE2100iQStub;
 
 import java.util.zip.ZipFile;
 
 /** Mapping ids of the stand-in's site databases: 1 Subject ID, 2 First Name, 3 Last Name, 4 Date of Birth, 6 Weight. */
 public class DemographicsTest extends SpauldingTestBase {
-    private SE2100iQStub ecg;
     private SpauldingECGActivity app;
     private Activity demographics;
-
-    @Before
-    public void startDevice() throws Exception {
-        ecg = new SE2100iQStub(0);
-    }
-
-    @After
-    public void stopDevice() throws InterruptedException {
-        ecg.stop();
-    }
 
     /** Logs in (choosing the site when given) and connects the recorder. */
     private void toLiveViewer(String user, String site) {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.device.SE2100iQStub;
 import stubs.server.SpauldingServerStub;
 
 import java.lang.reflect.Field;
@@ -40,6 +41,8 @@ import java.util.function.BooleanSupplier;
 public abstract class SpauldingTestBase {
     /** The Spaulding server's stand-in, one for the whole run. */
     protected static SpauldingServerStub server;
+    /** The SE2100iQ recorder's stand-in, a new one each test; it sends ECG as the test asks. */
+    protected SE2100iQStub ecg;
 
     @Before
     public void pointCoreAtServerStub() throws Exception {
@@ -51,10 +54,12 @@ public abstract class SpauldingTestBase {
             server = SpauldingServerStub.start(0);
         }
         SpauldingServerUtils.SetCurrentServerURL(server.baseURL);
+        ecg = new SE2100iQStub(0);
     }
 
     @After
-    public void endDeviceThreads() {
+    public void stopDevice() throws InterruptedException {
+        ecg.stop();
         // Host fix: on a device each start of the app is a new process; here a test's recorder link threads would
         // outlive it and take the next test's recorder.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -24,8 +24,6 @@ import com.prirolix.ecg.screens.SpauldingQueuedUploadScreen;
 import com.prirolix.ecg.screens.SpauldingReportScreen;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,22 +36,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
 
-import stubs.device.SE2100iQStub;
 import stubs.server.SpauldingServerStub;
 
 public class UploadTest extends SpauldingTestBase {
-    private SE2100iQStub ecg;
     private SpauldingECGActivity app;
-
-    @Before
-    public void startDevice() {
-        ecg = new SE2100iQStub(0);
-    }
-
-    @After
-    public void stopDevice() throws InterruptedException {
-        ecg.stop();
-    }
 
 
     /** Logs out from the drawer and in again. */
