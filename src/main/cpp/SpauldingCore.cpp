@@ -375,12 +375,16 @@ jstring JNI_FN(SpauldingSingleton, GetAboutDialogMessage)(JNIEnv* env, jclass)
 
 jbyteArray JNI_FN(SpauldingSingleton, GetLogData)(JNIEnv* env, jclass)
 {
+    // The log file in a zip: the upload's part is "iqsitelogs.zip".
     std::string data;
     {
         std::lock_guard<std::mutex> lock(logMutex);
         ReadFile(LogFilePath(), data);
     }
-    return ToByteArray(env, data);
+    std::time_t now = std::time(nullptr);
+    std::tm local = {};
+    localtime_r(&now, &local);
+    return ToByteArray(env, Zip({{"spaulding.log", data}}, local));
 }
 
 }

@@ -7,6 +7,7 @@
 
 #include <cstdarg>
 #include <cstdint>
+#include <ctime>
 #include <map>
 #include <mutex>
 #include <string>
@@ -65,6 +66,8 @@ std::string FilesDir();
 bool ReadFile(const std::string& path, std::string& out);
 bool WriteFile(const std::string& path, const std::string& data);
 void RemoveFile(const std::string& path);
+/// A zip archive of deflated entries (name, data), stamped with the given local time (SpauldingUpload.cpp).
+std::string Zip(const std::vector<std::pair<std::string, std::string>>& entries, const std::tm& when);
 
 // ---- logger (SpauldingCore.cpp) ----
 enum class ELogLevel { DEBUG, WARNING, ERROR };

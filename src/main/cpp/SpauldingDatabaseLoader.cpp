@@ -3,6 +3,8 @@
 // logging in without a connection.
 #include "SpauldingCore.h"
 
+#include <openssl/evp.h>
+
 #include <sstream>
 
 namespace spaulding
@@ -19,15 +21,30 @@ enum ELoadStatus
     SP_DB_LD_NOT_LOADED
 };
 
-/// The username typed on the login screen (SpauldingAndroidFileRepository.GetUsername()).
-static std::string EnteredUsername(JNIEnv* env)
+/// What was typed on the login screen: SpauldingAndroidFileRepository.GetUsername() or GetPassword().
+static std::string Entered(JNIEnv* env, const char* getter)
 {
     jclass cls = FindCachedClass(JNI_PKG "SpauldingAndroidFileRepository");
-    jstring name = static_cast<jstring>(
-        env->CallStaticObjectMethod(cls, env->GetStaticMethodID(cls, "GetUsername", "()Ljava/lang/String;")));
-    std::string result = ToString(env, name);
-    env->DeleteLocalRef(name);
+    jstring value = static_cast<jstring>(
+        env->CallStaticObjectMethod(cls, env->GetStaticMethodID(cls, getter, "()Ljava/lang/String;")));
+    std::string result = ToString(env, value);
+    env->DeleteLocalRef(value);
     return result;
+}
+
+/// The SHA-256 of the password, in hex: kept with the database instead of the password itself.
+static std::string PasswordHash(const std::string& password)
+{
+    unsigned char digest[EVP_MAX_MD_SIZE];
+    unsigned int length = 0;
+    EVP_Digest(password.data(), password.size(), digest, &length, EVP_sha256(), nullptr);
+    std::string hex;
+    for (unsigned int i = 0; i < length; i++) {
+        char part[3];
+        std::snprintf(part, sizeof(part), "%02x", digest[i]);
+        hex += part;
+    }
+    return hex;
 }
 
 /// Compares dotted versions numerically part by part ("1.10" > "1.9"); missing parts count as 0.
@@ -117,7 +134,7 @@ jboolean JNI_FN(SpauldingDatabaseLoader, LoadSiteList)(JNIEnv* env, jobject, jlo
     }
     Log(ELogLevel::DEBUG, "DatabaseLoader", "Site list status " + std::to_string(status));
     if (status == SP_DB_LD_OK) {
-        OnSiteListAccepted(EnteredUsername(env), siteList["sites"]);
+        OnSiteListAccepted(Entered(env, "GetUsername"), siteList["sites"]);
     }
     Notify(env, listener, "onSiteListLoaded", status);
     return true;
@@ -136,24 +153,27 @@ jboolean JNI_FN(SpauldingDatabaseLoader, LoadDatabase)(JNIEnv* env, jobject, jlo
     }
     std::string username = GetLoggedOnUsername();
     if (username.empty()) {
-        username = EnteredUsername(env);
+        username = Entered(env, "GetUsername");
     }
     OnSiteDatabaseLoaded(username, database, false);
-    WriteFile(OfflineDatabasePath(), json{{"username", username}, {"database", database}}.dump());
+    std::string passwordHash = PasswordHash(Entered(env, "GetPassword"));
+    WriteFile(OfflineDatabasePath(),
+              json{{"username", username}, {"passwordHash", passwordHash}, {"database", database}}.dump());
     Notify(env, listener, "onDatabaseLoaded", SP_DB_LD_OK);
     return true;
 }
 
 jboolean JNI_FN(SpauldingDatabaseLoader, LoadOfflineDatabase)(JNIEnv* env, jobject, jlong, jobject listener)
 {
-    // Only the account that loaded the kept database may use it.
+    // Only the account that loaded the kept database may use it: its username and password.
     std::string text;
     if (!ReadFile(OfflineDatabasePath(), text)) {
         return false;
     }
     json kept = json::parse(text, nullptr, false);
-    std::string username = EnteredUsername(env);
-    if (!kept.is_object() || kept.value("username", "") != username || !kept["database"].is_object()) {
+    std::string username = Entered(env, "GetUsername");
+    if (!kept.is_object() || kept.value("username", "") != username ||
+        kept.value("passwordHash", "") != PasswordHash(Entered(env, "GetPassword")) || !kept["database"].is_object()) {
         return false;
     }
     OnSiteDatabaseLoaded(username, kept["database"], true);

@@ -76,8 +76,7 @@ static void PutLE(std::string& out, uint32_t value, int bytes)
     }
 }
 
-/// A zip archive of deflated entries (name, data), stamped with the given local time.
-static std::string Zip(const std::vector<std::pair<std::string, std::string>>& entries, const std::tm& when)
+std::string Zip(const std::vector<std::pair<std::string, std::string>>& entries, const std::tm& when)
 {
     uint32_t dosTime = (when.tm_hour << 11) | (when.tm_min << 5) | (when.tm_sec / 2);
     uint32_t dosDate = ((when.tm_year - 80) << 9) | ((when.tm_mon + 1) << 5) | when.tm_mday;
@@ -355,6 +354,34 @@ static void DrawLead(Image& image, const Acquisition& acquisition, int lead, dou
     }
 }
 
+/// The recording through the Low Pass Filter setting (Off, 40 Hz, 100 Hz, 150 Hz): a second-order Butterworth
+/// low-pass run forwards over each lead, starting settled on its first sample. The package keeps the raw samples.
+static Acquisition LowPassFiltered(const Acquisition& acquisition)
+{
+    static const double cutoffs[] = {0, 40, 100, 150};
+    Acquisition filtered = acquisition;
+    double cutoff = cutoffs[std::clamp(GetSettingValue(SETTING_LOW_PASS_FILTER), 0, 3)];
+    if (cutoff == 0) {
+        return filtered;
+    }
+    // Bilinear transform of the analog prototype 1 / (s^2 + sqrt(2) s + 1).
+    double k = std::tan(M_PI * cutoff / acquisition.sampleRate);
+    double norm = 1 / (1 + std::sqrt(2.0) * k + k * k);
+    double b0 = k * k * norm, a1 = 2 * (k * k - 1) * norm, a2 = (1 - std::sqrt(2.0) * k + k * k) * norm;
+    for (std::vector<int16_t>& lead : filtered.leads) {
+        double x1 = lead.empty() ? 0 : lead[0], x2 = x1, y1 = x1, y2 = x1;
+        for (int16_t& sample : lead) {
+            double x0 = sample, y0 = b0 * (x0 + 2 * x1 + x2) - a1 * y1 - a2 * y2;
+            x2 = x1;
+            x1 = x0;
+            y2 = y1;
+            y1 = y0;
+            sample = static_cast<int16_t>(std::lround(std::clamp(y0, -32768.0, 32767.0)));
+        }
+    }
+    return filtered;
+}
+
 /// The report in the report layout setting (12 x 1, 6 x 2, 3 x 4), with calibration pulses (off, at the start of
 /// each row, before every lead) and a rhythm lead under the others (6 x 2 and 3 x 4), as PNG.
 static std::string RenderReport(const Acquisition& acquisition)
@@ -603,11 +630,9 @@ jobjectArray JNI_FN(SpauldingSingleton, GetQueuedUploads)(JNIEnv* env, jclass)
 
 void JNI_FN(SpauldingSingleton, ClearQueuedUploads)(JNIEnv*, jclass)
 {
-    // The queue is emptied: the packages it listed are given up.
+    // The screen's listing ends; a package stays in the queue until its report arrives (or the server can't
+    // read it), so what was not sent is listed again at the next login.
     std::lock_guard<std::recursive_mutex> lock(g_mutex);
-    for (const std::string& name : listedQueue) {
-        RemoveFromQueue(name);
-    }
     listedQueue.clear();
 }
 
@@ -693,7 +718,7 @@ void JNI_FN(SpauldingUploadResult, LoadFromLocalAcquisition)(JNIEnv* env, jobjec
 {
     std::lock_guard<std::recursive_mutex> lock(g_mutex);
     UploadResult& result = FindResult(env, thiz);
-    result.png = RenderReport(CurrentAcquisition());
+    result.png = RenderReport(LowPassFiltered(CurrentAcquisition()));
     // A local report is no server report (nothing to send to a reader); an ECG error stays one.
     if (result.status != UPLOAD_RESULT_ERROR_ECG) {
         result.status = UPLOAD_RESULT_ERROR;

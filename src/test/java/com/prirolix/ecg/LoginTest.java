@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /** Jobs 2 (log in, with its errors), 3 (remembered login), 4 (create account / forgot password), 5 (multi-site), 16 (log). */
 public class LoginTest extends SpauldingTestBase {
@@ -31,7 +32,10 @@ public class LoginTest extends SpauldingTestBase {
         waitForConnectionScreen(app);
         assertEquals("single", ((TextView) app.findViewById(R.id.navBarLoginInfo)).getText().toString());
         List<Path> logs = server.received("logs", "northclinic");
-        assertTrue(new String(Files.readAllBytes(logs.get(logs.size() - 1))).contains("Logged on as single"));
+        try (ZipFile zip = new ZipFile(logs.get(logs.size() - 1).toFile())) {
+            String log = new String(zip.getInputStream(zip.getEntry("spaulding.log")).readAllBytes());
+            assertTrue(log.contains("Logged on as single"));
+        }
     }
 
     @Test
@@ -80,13 +84,18 @@ public class LoginTest extends SpauldingTestBase {
     }
 
     @Test
-    public void withoutConnectionTheKeptSiteDatabaseIsUsedElseNoInternet() {
+    public void withoutConnectionTheKeptSiteDatabaseIsUsedByItsAccountElseNoInternet() {
         SpauldingServerUtils.SetCurrentServerURL("http://localhost:1");
         SpauldingECGActivity app = logIn(startApp(), "single", "single-pass");
         waitForDialog("No internet connection.");
         SpauldingServerUtils.SetCurrentServerURL(server.baseURL);
         waitForConnectionScreen(logIn(app, "single", "single-pass"));
         SpauldingServerUtils.SetCurrentServerURL("http://localhost:1");
-        waitForConnectionScreen(restartApp());
+        SpauldingECGActivity restarted = restartApp();
+        waitForConnectionScreen(restarted);
+        restarted.findViewById(R.id.navBarLogoutButton).performClick();
+        waitFor("the login screen", () -> title(restarted).equals("Login"));
+        logIn(restarted, "single", "another-pass");
+        waitForDialog("No internet connection.");
     }
 }

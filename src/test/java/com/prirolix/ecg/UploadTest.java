@@ -1,5 +1,6 @@
 package com.prirolix.ecg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import stubs.server.SpauldingServerStub;
@@ -76,11 +78,42 @@ public class UploadTest extends SpauldingTestBase {
         waitFor("the report screen", () -> currentScreen(app) instanceof SpauldingReportScreen);
     }
 
+    /** The report screen's PNG. */
+    private byte[] reportPNG() throws IOException {
+        File[] files = new File(app.getFilesDir(), "tmp").listFiles();
+        return Files.readAllBytes(files[0].toPath());
+    }
+
     /** The width and height of the report screen's PNG (its IHDR). */
     private int[] reportSize() throws IOException {
-        File[] files = new File(app.getFilesDir(), "tmp").listFiles();
-        ByteBuffer png = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath()));
+        ByteBuffer png = ByteBuffer.wrap(reportPNG());
         return new int[] {png.getInt(16), png.getInt(20)};
+    }
+
+    private static void changeSetting(String name, int index) {
+        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
+            for (SpauldingSetting setting : category.settings.values()) {
+                if (setting.settingString.equals(name)) {
+                    setting.OnChanged(index);
+                }
+            }
+        }
+    }
+
+    /** Get Report, then Cancel while the server's report is awaited: the local report. */
+    private void cancelForTheLocalReport() {
+        app.getRightActionBarButton().performClick();
+        waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
+        app.getRightActionBarButton().performClick();
+        waitForReport();
+    }
+
+    /** The samples in the queued package. */
+    private byte[] queuedSamples() throws IOException {
+        File[] packages = new File(app.getFilesDir(), "queue").listFiles((dir, name) -> name.endsWith(".zip"));
+        try (ZipFile zip = new ZipFile(packages[0])) {
+            return zip.getInputStream(zip.getEntry("ecg.raw")).readAllBytes();
+        }
     }
 
     /** Where the server stand-in keeps the app's last package ("ecg") or its reader assignment ("readers"). */
@@ -94,19 +127,30 @@ public class UploadTest extends SpauldingTestBase {
         return files == null ? 0 : files.length / 2;
     }
 
-    /** Get Report with the server stand-in stopped: the upload error, a local report, the ECG queued. */
-    private void failUpload() throws IOException {
-        recordAndView("single");
+    /** Runs the steps with the server stand-in stopped, then starts it again on its port. */
+    private void withServerStopped(Runnable steps) throws IOException {
         int port = java.net.URI.create(server.baseURL).getPort();
         server.stop();
         try {
-            app.getRightActionBarButton().performClick();
-            dialog("could not be uploaded").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitForReport();
+            steps.run();
         } finally {
             server = SpauldingServerStub.start(port);
         }
+    }
+
+    /** Get Report with the server stand-in stopped: the upload error, a local report, the ECG queued. */
+    private void failUpload() throws IOException {
+        recordAndView("single");
+        withServerStopped(() -> {
+            app.getRightActionBarButton().performClick();
+            dialog("could not be uploaded").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForReport();
+        });
         assertEquals(1, queued());
+    }
+
+    private void waitForQueuedUploads() {
+        waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
     }
 
     @Test
@@ -159,8 +203,16 @@ public class UploadTest extends SpauldingTestBase {
         assertFalse(app.getRightActionBarInnerImageButton().isShown()); // a local report goes to no reader
 
         nextLogin();
-        waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
+        waitForQueuedUploads();
         assertTrue(screenTexts(app).contains("single"));
+        withServerStopped(() -> {
+            app.getRightActionBarButton().performClick(); // the retry fails too: the ECG stays queued
+            waitForConnectionScreen(app);
+        });
+        assertEquals(1, queued());
+
+        nextLogin();
+        waitForQueuedUploads();
         app.getRightActionBarButton().performClick();
         waitFor("the upload", () -> screenTexts(app).contains("Complete"));
         waitForConnectionScreen(app);
@@ -169,33 +221,41 @@ public class UploadTest extends SpauldingTestBase {
     }
 
     @Test
-    public void skipClearsTheQueue() throws Exception {
+    public void skipLeavesTheQueueForTheNextLogin() throws Exception {
         failUpload();
         nextLogin();
-        waitFor("the queued uploads", () -> currentScreen(app) instanceof SpauldingQueuedUploadScreen);
+        waitForQueuedUploads();
         app.getRightActionBarButtonInner().performClick();
         waitForConnectionScreen(app);
-        assertEquals(0, queued());
+        nextLogin();
+        waitForQueuedUploads();
+        assertTrue(screenTexts(app).contains("single"));
     }
 
     @Test
     public void cancelGivesTheLocalReportInTheLayoutSetting() throws Exception {
         recordAndView("single");
-        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
-            for (SpauldingSetting setting : category.settings.values()) {
-                if (setting.settingString.equals("Report Layout")) {
-                    setting.OnChanged(0); // 12 x 1
-                }
-            }
-        }
-        app.getRightActionBarButton().performClick();
-        waitFor("waiting for the report", () -> screenTexts(app).contains("Waiting for report"));
-        app.getRightActionBarButton().performClick();
-        waitForReport();
+        changeSetting("Report Layout", 0); // 12 x 1
+        cancelForTheLocalReport();
         // 12 rows of 25 mm, calibration pulses at the start of each row: 270 x 310 mm at 4 px/mm.
         assertEquals(1080, reportSize()[0]);
         assertEquals(1240, reportSize()[1]);
         assertEquals(1, queued());
+    }
+
+    @Test
+    public void theLowPassFilterChangesTheLocalReportButNotThePackage() throws Exception {
+        recordAndView("single");
+        changeSetting("Low Pass Filter", 0); // Off
+        cancelForTheLocalReport();
+        byte[] unfiltered = reportPNG();
+        byte[] samples = queuedSamples();
+        app.getLeftActionBarButton().performClick();
+        waitFor("the full disclosure viewer", () -> currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen);
+        changeSetting("Low Pass Filter", 1); // 40 Hz
+        cancelForTheLocalReport();
+        assertFalse(Arrays.equals(unfiltered, reportPNG()));
+        assertArrayEquals(samples, queuedSamples());
     }
 
     @Test
