@@ -18,9 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
-import com.prirolix.ecg.jniwrappers.SpauldingSetting;
-import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
-import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
@@ -197,13 +194,7 @@ public class AcquisitionTest extends SpauldingTestBase {
     public void theDescriptionFollowsAChangedGainSetting() {
         click(recordTenSeconds(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the full disclosure viewer", () -> currentScreen(activity) instanceof SpauldingFullDisclosureViewerScreen);
-        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
-            for (SpauldingSetting setting : category.settings.values()) {
-                if (category.name.equals("Full Disclosure") && setting.settingString.equals("Gain")) {
-                    setting.OnChanged(2);
-                }
-            }
-        }
+        changeSetting("Full Disclosure", "Gain", 2);
         waitFor("the new gain", () -> drawerText().equals("25 mm/s, 20 mm/mV"));
     }
 }

@@ -16,6 +16,9 @@ import android.widget.ViewAnimator;
 import com.prirolix.ecg.activities.SpauldingECGActivity;
 
 import com.prirolix.ecg.jniwrappers.SpauldingServerUtils;
+import com.prirolix.ecg.jniwrappers.SpauldingSetting;
+import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
+import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
 import com.prirolix.ecg.screens.SpauldingConnectionScreen;
 
 import org.junit.After;
@@ -143,6 +146,17 @@ public abstract class SpauldingTestBase {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Chooses a value of a setting, as the settings screen does. */
+    protected static void changeSetting(String categoryName, String name, int index) {
+        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
+            for (SpauldingSetting setting : category.settings.values()) {
+                if (category.name.equals(categoryName) && setting.settingString.equals(name)) {
+                    setting.OnChanged(index);
+                }
+            }
+        }
     }
 
     /** The texts and hints of the visible views of the activity's window, one per line. */

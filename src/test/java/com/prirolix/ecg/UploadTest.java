@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.webkit.WebView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
-import com.prirolix.ecg.jniwrappers.SpauldingSetting;
-import com.prirolix.ecg.jniwrappers.SpauldingSettingCategory;
 import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
@@ -88,16 +86,6 @@ public class UploadTest extends SpauldingTestBase {
     private int[] reportSize() throws IOException {
         ByteBuffer png = ByteBuffer.wrap(reportPNG());
         return new int[] {png.getInt(16), png.getInt(20)};
-    }
-
-    private static void changeSetting(String name, int index) {
-        for (SpauldingSettingCategory category : SpauldingSingleton.GetSettingsMap().values()) {
-            for (SpauldingSetting setting : category.settings.values()) {
-                if (setting.settingString.equals(name)) {
-                    setting.OnChanged(index);
-                }
-            }
-        }
     }
 
     /** Get Report, then Cancel while the server's report is awaited: the local report. */
@@ -235,7 +223,7 @@ public class UploadTest extends SpauldingTestBase {
     @Test
     public void cancelGivesTheLocalReportInTheLayoutSetting() throws Exception {
         recordAndView("single");
-        changeSetting("Report Layout", 0); // 12 x 1
+        changeSetting("ECG Report", "Report Layout", 0); // 12 x 1
         cancelForTheLocalReport();
         // 12 rows of 25 mm, calibration pulses at the start of each row: 270 x 310 mm at 4 px/mm.
         assertEquals(1080, reportSize()[0]);
@@ -246,13 +234,13 @@ public class UploadTest extends SpauldingTestBase {
     @Test
     public void theLowPassFilterChangesTheLocalReportButNotThePackage() throws Exception {
         recordAndView("single");
-        changeSetting("Low Pass Filter", 0); // Off
+        changeSetting("Filter", "Low Pass Filter", 0); // Off
         cancelForTheLocalReport();
         byte[] unfiltered = reportPNG();
         byte[] samples = queuedSamples();
         app.getLeftActionBarButton().performClick();
         waitFor("the full disclosure viewer", () -> currentScreen(app) instanceof SpauldingFullDisclosureViewerScreen);
-        changeSetting("Low Pass Filter", 1); // 40 Hz
+        changeSetting("Filter", "Low Pass Filter", 1); // 40 Hz
         cancelForTheLocalReport();
         assertFalse(Arrays.equals(unfiltered, reportPNG()));
         assertArrayEquals(samples, queuedSamples());
