@@ -162,7 +162,7 @@ public class SpauldingApplication extends Application {
 			int densityMdpi = DisplayMetrics.DENSITY_MEDIUM;
 			int densityHdpi = DisplayMetrics.DENSITY_HIGH;
 			int densityXhdpi = DisplayMetrics.DENSITY_XHIGH;
-			int densityXxhdpi = 320;
+			int densityXxhdpi = DisplayMetrics.DENSITY_XXHIGH;
 			int densityTvdpi = DisplayMetrics.DENSITY_TV;
 			if (metrics.densityDpi == densityMdpi ||
 				metrics.densityDpi == densityHdpi ||

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.prirolix.ecg.activities.SpauldingECGActivity;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
+import com.prirolix.ecg.screens.SpauldingLoginScreen;
 import com.prirolix.ecg.screens.SpauldingSiteSelectionScreen;
 
 import org.junit.Test;
@@ -111,6 +114,29 @@ public class AcquisitionTest extends SpauldingTestBase {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(activity) instanceof SpauldingLiveViewerScreen);
+    }
+
+    @Test
+    public void bluetoothSwitchedOnAfterTheConnectionScreenIsLeftIsIgnored() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        toConnectionScreen("single", -1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        activity.findViewById(R.id.navBarLogoutButton).performClick();
+        waitFor("the login screen", () -> currentScreen(activity) instanceof SpauldingLoginScreen);
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(currentScreen(activity) instanceof SpauldingLoginScreen);
+    }
+
+    @Test
+    public void aLocationPermissionAnswerWithNoScreenAskingIsKept() {
+        activity = startApp();
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.getSharedPreferences("com.prirolix.ecg", Activity.MODE_PRIVATE)
+                .getBoolean("hasUserRespondedToLocationPermissionRequest", false));
     }
 
     @Test

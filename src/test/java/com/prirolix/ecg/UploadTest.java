@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
 import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
@@ -205,6 +206,23 @@ public class UploadTest extends SpauldingTestBase {
         waitFor("the upload", () -> screenTexts(app).contains("Complete"));
         waitForConnectionScreen(app);
         assertTrue(Files.exists(kept("ecg", "northclinic")));
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void theQueueGoesOnWhenAnUploadsRowIsOutOfView() throws Exception {
+        failUpload();
+        File queue = new File(app.getFilesDir(), "queue");
+        for (File file : queue.listFiles()) { // a second ECG queued after the first
+            Files.copy(file.toPath(), queue.toPath().resolve("z" + file.getName()));
+        }
+        nextLogin();
+        waitForQueuedUploads();
+        ListView rows = app.findViewById(R.id.queuedUploadTable);
+        rows.getLayoutParams().height = 0; // too short to show the second row
+        rows.requestLayout();
+        app.getRightActionBarButton().performClick();
+        waitForConnectionScreen(app);
         assertEquals(0, queued());
     }
 

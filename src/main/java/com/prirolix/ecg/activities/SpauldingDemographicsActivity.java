@@ -262,6 +262,18 @@ public class SpauldingDemographicsActivity extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (this.finishBroadcastReceiver != null)
+        {
+            this.unregisterReceiver(this.finishBroadcastReceiver);
+            this.finishBroadcastReceiver = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onUserInteraction()
     {
         SpauldingSingleton.OnAction();

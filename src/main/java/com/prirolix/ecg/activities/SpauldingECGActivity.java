@@ -481,10 +481,10 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
             editor.putBoolean("hasUserRespondedToLocationPermissionRequest", true);
             editor.commit();
 
-            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(gpsEnabledListener != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 gpsEnabledListener.onGPSEnabled(true);
             }
-            else {
+            else if(gpsEnabledListener != null) {
                 gpsEnabledListener.onGPSEnabled(false);
             }
 

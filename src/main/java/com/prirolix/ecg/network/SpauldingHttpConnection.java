@@ -453,9 +453,9 @@ public class SpauldingHttpConnection
    */
   public void uploadLogPackage(byte[] dataToUpload, String uploadURL)
   {
-    currentOperation = ECurrentOperation.CONNECTION_UPLOAD_ECG;
-    new SpauldingUploadHelper("iqsitelogs.zip", dataToUpload)
-        .execute(uploadURL);
+    currentOperation = ECurrentOperation.CONNECTION_UPLOAD_LOG;
+    currentTask = new SpauldingUploadHelper("iqsitelogs.zip", dataToUpload);
+    ((SpauldingUploadHelper) currentTask).execute(uploadURL);
   }
 
 

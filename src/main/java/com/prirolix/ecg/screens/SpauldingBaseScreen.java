@@ -13,11 +13,13 @@ public abstract class SpauldingBaseScreen extends LinearLayout implements Spauld
 
     public SpauldingBaseScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
+        parentActivity = (SpauldingECGActivity) context;
         onCreate();
     }
 
     public SpauldingBaseScreen(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        parentActivity = (SpauldingECGActivity) context;
         onCreate();
     }
 

@@ -80,6 +80,7 @@ public class SpauldingConnectionScreen extends SpauldingBaseScreen
     public void onDisappear() {
         // If we don't get into the connected state, stop the device
         if (!connected) {
+            getParentActivity().setBluetoothEnabledListener(null);
             device.dispose();
             device = null;
         }

@@ -25,7 +25,7 @@ public class SpauldingFullDisclosureViewerScreen extends SpauldingBaseScreen imp
 
     private SpauldingFullDisclosureViewerOpenGLSurfaceView openGLSurface;
     private Thread renderThread;
-    private boolean rendering = true;
+    private volatile boolean rendering = true;
     private SeekBar scrollBar;
     private boolean backFromUploadScreen = false;
     private boolean isInBackground = false;

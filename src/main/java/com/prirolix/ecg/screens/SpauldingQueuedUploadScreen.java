@@ -305,7 +305,8 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
 
   private void changeCurrentUploadStatus(final SpauldingQueuedUpload.EQueuedUploadStatus status)
   {
-    queuedUploads[currentIndex].status = status.ordinal();
+    final SpauldingQueuedUpload upload = queuedUploads[currentIndex];
+    upload.status = status.ordinal();
     getParentActivity().runOnUiThread(new Runnable()
     {
       public void run()
@@ -313,7 +314,7 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
         int start = listView.getFirstVisiblePosition();
         for(int i = start, j = listView.getLastVisiblePosition(); i <= j; i++)
         {
-          if(queuedUploads[currentIndex] != listView.getItemAtPosition(i))
+          if(upload != listView.getItemAtPosition(i))
           {
             continue;
           }
@@ -325,7 +326,7 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
           TextView status =
               (TextView) row.findViewById(R.id.queuedUploadStatus);
 
-          if(queuedUploads[currentIndex].status ==
+          if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_WAITING.ordinal())
           {
             progressBar.setIndeterminate(true);
@@ -333,17 +334,17 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
                 GetString(SpauldingLanguageUtils.ESpauldingStringNames.
                     QUEUED_UPLOAD_SCREEN_WAITING_MESSAGE.ordinal()));
           }
-          else if(queuedUploads[currentIndex].status ==
+          else if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_UPLOADING.ordinal())
           {
             progressBar.setIndeterminate(false);
-            progressBar.setProgress(queuedUploads[currentIndex].uploadPercent);
+            progressBar.setProgress(upload.uploadPercent);
 
             status.setText(SpauldingLanguageUtils.
                 GetString(SpauldingLanguageUtils.ESpauldingStringNames.
                     QUEUED_UPLOAD_SCREEN_UPLOADING_MESSAGE.ordinal()));
           }
-          else if(queuedUploads[currentIndex].status ==
+          else if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_WAITING_FOR_REPORT.ordinal())
           {
             status.setText(SpauldingLanguageUtils.
@@ -351,35 +352,39 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
                     UPLOAD_SCREEN_AWAITING_REPORT.ordinal()));
             progressBar.setIndeterminate(true);
           }
-          else if(queuedUploads[currentIndex].status ==
+          else if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_ERROR.ordinal())
           {
             status.setText(SpauldingLanguageUtils.
                 GetString(SpauldingLanguageUtils.ESpauldingStringNames.
                     QUEUED_UPLOAD_SCREEN_UPLOAD_ERROR_MESSAGE.ordinal()));
             progressBar.setVisibility(View.GONE);
-            finishUploadAndMoveOnToNext();
           }
-          else if(queuedUploads[currentIndex].status ==
+          else if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_ERROR_ECG.ordinal())
           {
             status.setText(SpauldingLanguageUtils.
                 GetString(SpauldingLanguageUtils.ESpauldingStringNames.
                     QUEUED_UPLOAD_SCREEN_ECG_ERROR_MESSAGE.ordinal()));
             progressBar.setVisibility(View.GONE);
-            finishUploadAndMoveOnToNext();
           }
-          else if(queuedUploads[currentIndex].status ==
+          else if(upload.status ==
               SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_COMPLETE.ordinal())
           {
             status.setText(SpauldingLanguageUtils.
                 GetString(SpauldingLanguageUtils.ESpauldingStringNames.
                     QUEUED_UPLOAD_SCREEN_UPLOAD_COMPLETE.ordinal()));
             progressBar.setVisibility(View.GONE);
-            finishUploadAndMoveOnToNext();
           }
 
           break;
+        }
+
+        if(status == SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_ERROR ||
+            status == SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_ERROR_ECG ||
+            status == SpauldingQueuedUpload.EQueuedUploadStatus.QUEUE_COMPLETE)
+        {
+          finishUploadAndMoveOnToNext();
         }
       }
     });

@@ -81,9 +81,10 @@ public class SpauldingReportScreen extends SpauldingBaseScreen implements Spauld
       temp.mkdirs();
 
       File imageFile = new File(filename);
-      FileOutputStream fos = new FileOutputStream(imageFile);
-      fos.write(result.GetPNG());
-      fos.close();
+      try(FileOutputStream fos = new FileOutputStream(imageFile))
+      {
+        fos.write(result.GetPNG());
+      }
 
       imageUri = FileProvider.getUriForFile(getParentActivity(),
           "com.prirolix.ecg.activities.SpauldingECGActivity",

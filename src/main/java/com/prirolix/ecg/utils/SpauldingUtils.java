@@ -63,12 +63,15 @@ public class SpauldingUtils {
         int len;
         byte[] buf = new byte[1024];
 
-        while((len = is.read(buf)) > 0) {
-            os.write(buf, 0, len);
+        try {
+            while((len = is.read(buf)) > 0) {
+                os.write(buf, 0, len);
+            }
         }
-
-        is.close();
-        os.close();
+        finally {
+            is.close();
+            os.close();
+        }
     }
 
     public static String stringFromByteArray(final byte[] basicImg) {
@@ -87,7 +90,7 @@ public class SpauldingUtils {
             String inputLine;
 
             while ((inputLine = reader.readLine()) != null) {
-                stringBuffer.append(inputLine);
+                stringBuffer.append(inputLine).append('\n');
             }
 
             return stringBuffer.toString();
