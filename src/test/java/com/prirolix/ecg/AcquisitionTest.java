@@ -101,16 +101,20 @@ public class AcquisitionTest extends SpauldingTestBase {
         assertEquals("25 mm/s, 10 mm/mV", drawerText());
     }
 
+    /** Logs in with Bluetooth switched off: the connection screen asks for it to be switched on. */
+    private ShadowActivity.IntentForResult toConnectionScreenWithBluetoothOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        toConnectionScreen("single", -1);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void bluetoothSwitchedOffIsAskedToBeSwitchedOn() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        toConnectionScreen("single", -1);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = toConnectionScreenWithBluetoothOff();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(1, request.requestCode);
 
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         ecg.send(1);
         waitFor("the live viewer", () -> currentScreen(activity) instanceof SpauldingLiveViewerScreen);
@@ -118,14 +122,11 @@ public class AcquisitionTest extends SpauldingTestBase {
 
     @Test
     public void bluetoothSwitchedOnAfterTheConnectionScreenIsLeftIsIgnored() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        toConnectionScreen("single", -1);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = toConnectionScreenWithBluetoothOff();
         activity.findViewById(R.id.navBarLogoutButton).performClick();
         waitFor("the login screen", () -> currentScreen(activity) instanceof SpauldingLoginScreen);
 
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(currentScreen(activity) instanceof SpauldingLoginScreen);
     }
