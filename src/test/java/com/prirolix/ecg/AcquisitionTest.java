@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-/** Jobs 7 (connect the ECG device), 8 (live viewer and recording) and 9 (full disclosure), with the SE2100iQ stand-in. */
+/** Connecting the ECG device, the live viewer and recording, and full disclosure, with the SE2100iQ stand-in. */
 public class AcquisitionTest extends SpauldingTestBase {
     private static final int SOUTH_CLINIC = 1; // the multi-site user's site whose recording mode is the user's choice
     private SpauldingECGActivity activity;

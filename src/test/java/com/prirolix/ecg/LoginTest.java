@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Jobs 2 (log in, with its errors), 3 (remembered login), 4 (create account / forgot password), 5 (multi-site), 16 (log). */
+/** Log in, with its errors; the remembered login; create account and forgot password; multi-site users; the log. */
 public class LoginTest extends SpauldingTestBase {
     private void waitForDialog(String message) {
         dialog(message).dismiss();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 (settings), 14 (about), 15 (log out and the inactivity timeout). */
+/** Settings, about, log out and the inactivity timeout. */
 public class SessionTest extends SpauldingTestBase {
     private SpauldingSettingsActivity openSettings(SpauldingECGActivity app) {
         app.findViewById(R.id.navBarSettingsButton).performClick();
