@@ -618,7 +618,7 @@ jobjectArray JNI_FN(SpauldingSingleton, GetQueuedUploads)(JNIEnv* env, jclass)
         SetLongField(env, upload, "nativePtr", static_cast<jlong>(i));
         SetStringField(env, upload, "username", entry.value("username", ""));
         SetStringField(env, upload, "acqTime", entry.value("acqTime", ""));
-        SetStringField(env, upload, "acqTimeZomeId", entry.value("acqTimeZoneId", ""));
+        SetStringField(env, upload, "acqTimeZoneId", entry.value("acqTimeZoneId", ""));
         SetStringField(env, upload, "uploadURL", entry.value("uploadURL", ""));
         SetStringField(env, upload, "ecgRecordingURL", entry.value("ecgRecordingURL", ""));
         SetLongField(env, upload, "checksum", entry.value("checksum", static_cast<int64_t>(0)));

@@ -28,7 +28,7 @@ public class SpauldingQueuedUpload {
 	 * */
 	public String acqTime;
 	/** This is the timezone identifier for this queued ecg*/
-	public String acqTimeZomeId;
+	public String acqTimeZoneId;
 	/** Username of user who acquired this queued ecg */
 	public String username;
 	/** URL that this ECG is supposed to be uploaded to*/
