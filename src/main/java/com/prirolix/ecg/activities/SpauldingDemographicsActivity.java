@@ -235,8 +235,8 @@ public class SpauldingDemographicsActivity extends Activity
         }
         else
         {
-            params.height = (int) (height * 0.85f);
-            params.width = (int) (width * 0.85f);
+            params.height = (int) (height * SpauldingApplication.DIALOG_SCALE);
+            params.width = (int) (width * SpauldingApplication.DIALOG_SCALE);
         }
 
         this.getWindow().setAttributes(params);
@@ -834,7 +834,7 @@ public class SpauldingDemographicsActivity extends Activity
 
         this.dialog = null;
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.dialog = new DatePickerDialog(this, R.style.StyledDialog, mDateSetListener, cyear, cmonth, cday);
         else
             this.dialog = new DatePickerDialog(this, mDateSetListener, cyear, cmonth, cday);

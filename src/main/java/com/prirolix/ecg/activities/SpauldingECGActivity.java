@@ -36,6 +36,8 @@ import android.widget.ViewAnimator;
 
 import com.prirolix.ecg.R;
 import com.prirolix.ecg.SpauldingApplication;
+import com.prirolix.ecg.devices.SpauldingBluetoothECGDevice;
+import com.prirolix.ecg.devices.SpauldingGPSDevice;
 import com.prirolix.ecg.interfaces.SpauldingBluetoothEnabledListener;
 import com.prirolix.ecg.interfaces.SpauldingDemographicsFinishedListener;
 import com.prirolix.ecg.interfaces.SpauldingGPSEnabledListener;
@@ -294,7 +296,7 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent demoBroadcast = new Intent("demoActivityFinish");
+                Intent demoBroadcast = new Intent(SpauldingDemographicsActivity.FINISH_KEY);
                 sendBroadcast(demoBroadcast);
 
                 Intent settingsBroadcast = new Intent("settingsActivityFinish");
@@ -463,11 +465,11 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 1 && resultCode == RESULT_OK && bluetoothEnabledListener != null) {
+        if(requestCode == SpauldingBluetoothECGDevice.REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK && bluetoothEnabledListener != null) {
             bluetoothEnabledListener.onBluetoothEnabled();
             bluetoothEnabledListener = null;
         }
-        else if(requestCode == 2 && resultCode == RESULT_OK && demographicsFinishedListener != null) {
+        else if(requestCode == SpauldingDemographicsActivity.RESPONSE_KEY && resultCode == RESULT_OK && demographicsFinishedListener != null) {
             demographicsFinishedListener.onDemographicsFinished();
             demographicsFinishedListener = null;
         }
@@ -475,7 +477,7 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
 
     @Override
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
-        if(requestCode == 1) {
+        if(requestCode == SpauldingGPSDevice.REQUEST_LOCATION_PERMISSION) {
             SharedPreferences pref = getSharedPreferences("com.prirolix.ecg", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("hasUserRespondedToLocationPermissionRequest", true);

@@ -25,7 +25,7 @@ import java.util.UUID;
  * onSendData and calls the connection screen's onDiscovered() and onConnect(), and onDisconnect(int) here.
  */
 public class SpauldingBluetoothECGDevice implements SpauldingDisposable {
-    private static final int REQUEST_ENABLE_BLUETOOTH = 1; // SpauldingECGActivity.onActivityResult
+    public static final int REQUEST_ENABLE_BLUETOOTH = 1;
     private static final long RETRY_MILLIS = 1000;
 
     private final Activity activity;

@@ -16,7 +16,7 @@ import com.prirolix.ecg.jniwrappers.SpauldingSingleton;
  * Passes the device's location to the native core, which keeps it with the acquisition.
  */
 public class SpauldingGPSDevice implements LocationListener {
-    private static final int REQUEST_LOCATION_PERMISSION = 1; // SpauldingECGActivity.onRequestPermissionsResult
+    public static final int REQUEST_LOCATION_PERMISSION = 1;
 
     private final Activity activity;
     private LocationManager locationManager;

@@ -55,7 +55,7 @@ public class SpauldingConnectionScreen extends SpauldingBaseScreen
 
         // Tint the indeterminate progress bar manually on pre-Lollipop devices
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }

@@ -138,7 +138,7 @@ public class SpauldingFullDisclosureViewerScreen extends SpauldingBaseScreen imp
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT > 23)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     {
                         if (drawnFirstFrame == false)
                         {
@@ -234,12 +234,12 @@ public class SpauldingFullDisclosureViewerScreen extends SpauldingBaseScreen imp
     private void demographicsButton_Click(boolean isRequiredCallBeforeUpload)
     {
         Intent demographicsIntent = new Intent(getParentActivity(), SpauldingDemographicsActivity.class);
-        demographicsIntent.putExtra("areDemographicsRequired", isRequiredCallBeforeUpload);
+        demographicsIntent.putExtra(SpauldingDemographicsActivity.REQUIRED_KEY, isRequiredCallBeforeUpload);
 
         if(isRequiredCallBeforeUpload)
         {
             getParentActivity().setDemographicsFinishedListener(this);
-            getParentActivity().startActivityForResult(demographicsIntent, 2); //make sure this request code does not conflict with any of the library code's request codes.
+            getParentActivity().startActivityForResult(demographicsIntent, SpauldingDemographicsActivity.RESPONSE_KEY); //make sure this request code does not conflict with any of the library code's request codes.
         }
         else
         {

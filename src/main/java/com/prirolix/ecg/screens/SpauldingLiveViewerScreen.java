@@ -213,7 +213,7 @@ public class SpauldingLiveViewerScreen extends SpauldingBaseScreen implements Sp
 
     private void demographicsButton_Click() {
         Intent intent = new Intent(getParentActivity(), SpauldingDemographicsActivity.class);
-        intent.putExtra("areDemographicsRequired", false);
+        intent.putExtra(SpauldingDemographicsActivity.REQUIRED_KEY, false);
         getParentActivity().startActivity(intent);
     }
 

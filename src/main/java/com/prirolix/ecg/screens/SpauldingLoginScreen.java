@@ -101,7 +101,7 @@ public class SpauldingLoginScreen extends SpauldingSiteDatabaseGetter {
             }
         });
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.createAccountButton.setForeground(getResources().getDrawable(R.drawable.ripple_blue_compat));
             this.forgotPasswordButton.setForeground(getResources().getDrawable(R.drawable.ripple_blue_compat));
         } else {
@@ -116,7 +116,7 @@ public class SpauldingLoginScreen extends SpauldingSiteDatabaseGetter {
         this.forgotPasswordButtonText.setText(SpauldingLanguageUtils.GetString(ESpauldingStringNames.LOGIN_SCREEN_FORGOT_PASSWORD_BUTTON.ordinal()));
 
         this.progressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }

@@ -153,7 +153,7 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
       ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.queuedUploadProgressBar);
       progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorAccent),
           PorterDuff.Mode.SRC_IN);
-      if(Build.VERSION.SDK_INT < 21)
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       {
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent),
             PorterDuff.Mode.SRC_IN);
