@@ -1,5 +1,5 @@
 package com.prirolix.ecg.interfaces;
 
 public interface SpauldingDisconnectListener {
-	void onDisconnect(int reason);
+	void onDisconnect(int secondsReceived);
 }

@@ -17,28 +17,28 @@ public class SpauldingDatabaseLoader implements SpauldingDisposable {
     }
 
     /**Load a new database from JSON
-     * @param fileToLoadDatabaseFrom the JSON to load the database from
-     * @param onDemographicsFinished listener passed to the native loader
+     * @param databaseJSON the JSON to load the database from
+     * @param listener listener passed to the native loader
      * @return success
      */
-    public boolean LoadDatabase(String fileToLoadDatabaseFrom, Object onDemographicsFinished){
-        return LoadDatabase(ptr, fileToLoadDatabaseFrom, onDemographicsFinished);
+    public boolean LoadDatabase(String databaseJSON, Object listener){
+        return LoadDatabase(ptr, databaseJSON, listener);
     }
 
     /**This function is used to load the local copy of the database and enable
      * the application for offline ECG acquisition.
      * @return success
      */
-    public boolean LoadOfflineDatabase(Object onDemographicsFinished){
-        return LoadOfflineDatabase(ptr, onDemographicsFinished);
+    public boolean LoadOfflineDatabase(Object listener){
+        return LoadOfflineDatabase(ptr, listener);
     }
 
     /**Load a new site list from the json site list given by the server
      * @param siteList used to configure the new database
      * @return success
      */
-    public boolean LoadSiteList(String siteList, Object onDemographicsFinished){
-        return LoadSiteList(ptr, siteList, onDemographicsFinished);
+    public boolean LoadSiteList(String siteList, Object listener){
+        return LoadSiteList(ptr, siteList, listener);
     }
     /**Destroy the native object associated with this class*/
     public void dispose(){
@@ -64,9 +64,9 @@ public class SpauldingDatabaseLoader implements SpauldingDisposable {
     /**Get rid of the DatabaseLoader object associated with this class*/
     private native void Uninit();
 
-    private native boolean LoadDatabase(long ptr, String fileToLoadDatabaseFrom, Object onDemographicsFinished);
+    private native boolean LoadDatabase(long ptr, String databaseJSON, Object listener);
     
-    private native boolean LoadOfflineDatabase(long ptr, Object onDemographicsFinished);
+    private native boolean LoadOfflineDatabase(long ptr, Object listener);
 
-    private native boolean LoadSiteList(long ptr, String siteListJSON, Object onDemographicsFinished);
+    private native boolean LoadSiteList(long ptr, String siteListJSON, Object listener);
 }

@@ -74,10 +74,10 @@ public class SpauldingFullDisclosureViewerRenderer extends SpauldingRenderer
 	public native void SetOnDescriptionStringChanged(Object onDescriptionStringChanged);
 
 	@Override
-	public native void SetHorizontalScrollbarMargin(float inchesPerScreen);
+	public native void SetHorizontalScrollbarMargin(float marginInPixels);
 
 	@Override
-	public native void SetHorizontalScrollbarPosition(float offsetInInches);
+	public native void SetHorizontalScrollbarPosition(float position);
 	
 	/**
 	 * This is used to set the scale of horizontal or vertical lines drawn by

@@ -25,13 +25,13 @@ public class SpauldingLiveViewerRenderer extends SpauldingRenderer
 	}
 
 	@Override
-	public void SetHorizontalScrollbarMargin(float marginInInches) {
+	public void SetHorizontalScrollbarMargin(float marginInPixels) {
 		//The live viewer has no scrollbar
 
 	}
 
 	@Override
-	public void SetHorizontalScrollbarPosition(float positionInInches) {
+	public void SetHorizontalScrollbarPosition(float position) {
 		//The live viewer has no scrollbar
 
 	}

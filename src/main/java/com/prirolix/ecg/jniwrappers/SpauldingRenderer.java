@@ -74,20 +74,20 @@ public abstract class SpauldingRenderer implements SpauldingDisposable {
 	/**
 	 * Sets the callback that is notified when the horizontal scrollbar thumb
 	 * size changes
-	 * @param horizontalScrollBarThumbSizeInViews
+	 * @param callback
 	 */
-	public abstract void SetOnSetHorizontalScrollbarThumbSize(Object horizontalScrollBarThumbSizeInViews);
+	public abstract void SetOnSetHorizontalScrollbarThumbSize(Object callback);
 
 	/**
 	 * This sets the max possible scroll for the scrollbar
-	 * @param fullDisclosureDocumentLengthInMinutes
+	 * @param marginInPixels
 	 */
-	public abstract void SetHorizontalScrollbarMargin(float fullDisclosureDocumentLengthInMinutes);
+	public abstract void SetHorizontalScrollbarMargin(float marginInPixels);
 
 	/**
 	 * This is used to restore the scrollbar position
 	 * when the view is released/recreated
-	 * @param fullDiscloseSecondsPerView
+	 * @param position
 	 */
-	public abstract void SetHorizontalScrollbarPosition(float fullDiscloseSecondsPerView);
+	public abstract void SetHorizontalScrollbarPosition(float position);
 }

@@ -31,10 +31,10 @@ public class SpauldingSE2100iQ implements SpauldingDisposable {
 
 	/**This function is used to pass data received from the ECG to the
 	 * native iQ class
-	 * @param status The status packet off the wire received from the ECG
-	 * @param length the size of the status packet received from the ECG
+	 * @param data The data off the wire received from the ECG
+	 * @param length the size of the data received from the ECG
 	 */
-	public native void OnReceiveData(byte status[], int length);
+	public native void OnReceiveData(byte data[], int length);
 
 	/**This function sets the function to be called when the iQ class connects
 	 * to the ECG.

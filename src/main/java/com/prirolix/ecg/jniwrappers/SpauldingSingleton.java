@@ -215,7 +215,7 @@ public class SpauldingSingleton
     /**
      * Used to commit entered demographic values to the C++ data model.
      */
-    public static native void CommitDemographicInput(int selectedSubject);
+    public static native void CommitDemographicInput(int visitID);
 
     /**
      * Clears the current demographic input from the C++ data model.

@@ -114,7 +114,7 @@ public class SpauldingConnectionScreen extends SpauldingBaseScreen
         });
     }
 
-    public void onDisconnect(int code) {
+    public void onDisconnect(int secondsReceived) {
         message.setText(
                 SpauldingLanguageUtils.GetString(
                         SpauldingLanguageUtils.ESpauldingStringNames.CONNECTION_SCREEN_MESSAGE.ordinal()

@@ -351,13 +351,13 @@ public class SpauldingLiveViewerScreen extends SpauldingBaseScreen implements Sp
         showViewOrDeleteDialog(GetString(ESpauldingStringNames.LIVE_VIEWER_VIEW_DELETE_MESSAGE.ordinal()));
     }
 
-    private void showViewOrDeleteDialog(String arg) {
-        if (arg.length() == 0) {
-            arg = previousViewDeleteMessage;
+    private void showViewOrDeleteDialog(String message) {
+        if (message.length() == 0) {
+            message = previousViewDeleteMessage;
         }
-        previousViewDeleteMessage = arg;
+        previousViewDeleteMessage = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity(), R.style.AlertDialogTheme);
-        builder.setMessage(arg)
+        builder.setMessage(message)
                 .setPositiveButton(GetString(ESpauldingStringNames.LIVE_VIEWER_VIEW_BUTTON_LABEL.ordinal()),
                         new DialogInterface.OnClickListener() {
                             @Override

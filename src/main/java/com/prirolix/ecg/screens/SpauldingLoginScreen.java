@@ -220,8 +220,8 @@ public class SpauldingLoginScreen extends SpauldingSiteDatabaseGetter {
         }
     }
 
-    protected void onSiteListLoaded(int num) {
-        if(num == ESpauldingDatabaseLoadStatus.SP_DB_LD_OK.ordinal()) {
+    protected void onSiteListLoaded(int loadStatus) {
+        if(loadStatus == ESpauldingDatabaseLoadStatus.SP_DB_LD_OK.ordinal()) {
             if (!SpauldingSingleton.IsMultiSite()) {
                 Map<String, SpauldingSiteListEntry> siteNames = SpauldingSingleton.GetSiteNames();
                 SpauldingSiteListEntry entries[] = siteNames.values().toArray(new SpauldingSiteListEntry[siteNames.size()]);
@@ -229,21 +229,21 @@ public class SpauldingLoginScreen extends SpauldingSiteDatabaseGetter {
             } else {
                 onLogUploaded();
             }
-        } else if (num == ESpauldingDatabaseLoadStatus.SP_DB_LD_NO_ACTIVE_SITES.ordinal()) {
+        } else if (loadStatus == ESpauldingDatabaseLoadStatus.SP_DB_LD_NO_ACTIVE_SITES.ordinal()) {
             getParentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoginErrorDialogWithMessage(SpauldingLanguageUtils.GetString(ESpauldingStringNames.LOGIN_SCREEN_NO_ACTIVE_SITES.ordinal()));
                 }
             });
-        } else if (num == ESpauldingDatabaseLoadStatus.SP_DB_LD_VERSION_INCOMPAT.ordinal()) {
+        } else if (loadStatus == ESpauldingDatabaseLoadStatus.SP_DB_LD_VERSION_INCOMPAT.ordinal()) {
             getParentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoginErrorDialogWithMessage(SpauldingLanguageUtils.GetString(ESpauldingStringNames.LOGIN_SCREEN_INCOMPAT_VERSION.ordinal()));
                 }
             });
-        } else if (num == ESpauldingDatabaseLoadStatus.SP_DB_LD_INVALID_JSON.ordinal()) {
+        } else if (loadStatus == ESpauldingDatabaseLoadStatus.SP_DB_LD_INVALID_JSON.ordinal()) {
             getOfflineSiteDatabase();
         } else {
             getParentActivity().runOnUiThread(new Runnable() {

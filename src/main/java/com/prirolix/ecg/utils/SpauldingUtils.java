@@ -74,13 +74,13 @@ public class SpauldingUtils {
         }
     }
 
-    public static String stringFromByteArray(final byte[] basicImg) {
-        if(basicImg == null) {
+    public static String stringFromByteArray(final byte[] bytes) {
+        if(bytes == null) {
             return "";
         }
 
         StringBuffer stringBuffer = new StringBuffer();
-        InputStream _is = new ByteArrayInputStream(basicImg);
+        InputStream _is = new ByteArrayInputStream(bytes);
         BufferedReader reader = null;
 
         try {
