@@ -189,9 +189,8 @@ public class SpauldingServerStub {
     /** The parts of a multipart/form-data body, by part name. */
     public static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] delimiter = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         String body = new String(body(exchange), StandardCharsets.ISO_8859_1);
-        String boundary = new String(delimiter, StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
         for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");

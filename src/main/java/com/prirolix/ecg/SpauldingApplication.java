@@ -159,16 +159,11 @@ public class SpauldingApplication extends Application {
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			display.getMetrics(metrics);
-			int densityMdpi = DisplayMetrics.DENSITY_MEDIUM;
-			int densityHdpi = DisplayMetrics.DENSITY_HIGH;
-			int densityXhdpi = DisplayMetrics.DENSITY_XHIGH;
-			int densityXxhdpi = DisplayMetrics.DENSITY_XXHIGH;
-			int densityTvdpi = DisplayMetrics.DENSITY_TV;
-			if (metrics.densityDpi == densityMdpi ||
-				metrics.densityDpi == densityHdpi ||
-				metrics.densityDpi == densityXhdpi ||
-				metrics.densityDpi == densityXxhdpi ||
-				metrics.densityDpi == densityTvdpi) {
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM ||
+				metrics.densityDpi == DisplayMetrics.DENSITY_HIGH ||
+				metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH ||
+				metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH ||
+				metrics.densityDpi == DisplayMetrics.DENSITY_TV) {
 					return true;
 			}
 		}		

@@ -664,7 +664,6 @@ public class SpauldingDemographicsActivity extends Activity
 
         for (Map.Entry<Integer, Boolean> entry : results.entrySet())
         {
-            Integer key = entry.getKey();
             Boolean value = entry.getValue();
 
             if (value == false)

@@ -231,9 +231,9 @@ public class SpauldingECGActivity extends Activity implements ActivityCompat.OnR
 
     public void navigateTo(Class<? extends SpauldingBaseScreen> nextViewClass) {
         try {
-            SpauldingBaseScreen nextView = (SpauldingBaseScreen)nextViewClass.getDeclaredConstructor(Context.class).newInstance(this);
+            SpauldingBaseScreen nextView = nextViewClass.getDeclaredConstructor(Context.class).newInstance(this);
             while(!nextView.shouldTransitionTo()) {
-                nextView = (SpauldingBaseScreen)nextView.getActualScreenToTransitionTo().getDeclaredConstructor(Context.class).newInstance(this);
+                nextView = nextView.getActualScreenToTransitionTo().getDeclaredConstructor(Context.class).newInstance(this);
             }
 
             navigateToHelper(nextView);

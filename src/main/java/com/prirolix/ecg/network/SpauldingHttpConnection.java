@@ -372,11 +372,10 @@ public class SpauldingHttpConnection
     String password = SpauldingAndroidFileRepository.GetPassword();
     String platform = SpauldingAndroidFileRepository.GetPlatformName();
 
-    String post = "username="
+    return "username="
         + SpauldingServerUtils.URLEncode(username) + "&password="
         + SpauldingServerUtils.URLEncode(password) + "&platform="
         + SpauldingServerUtils.URLEncode(platform);
-    return post;
   }
 
 

@@ -60,9 +60,7 @@ public class SpauldingQueuedUploadScreen extends SpauldingECGUploader
   protected void onCreate()
   {
     queuedUploads = SpauldingSingleton.GetQueuedUploads();
-    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-
-    LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+    LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     li.inflate(R.layout.spaulding_queued_upload_screen, this);
 
     adapter = new QueuedUploadAdapter(getParentActivity(), R.layout.spaulding_queued_upload_table_row, queuedUploads);

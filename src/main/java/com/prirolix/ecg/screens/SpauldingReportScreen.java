@@ -58,9 +58,7 @@ public class SpauldingReportScreen extends SpauldingBaseScreen implements Spauld
 
   protected void onCreate()
   {
-    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-
-    LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+    LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     li.inflate(R.layout.spaulding_report_screen, this);
 
     imageView = (WebView) findViewById(R.id.reportImageView);
