@@ -150,9 +150,9 @@ public class SpauldingApplication extends Application {
 	 * @return True if tablet
 	 */
 	public boolean isTabletDevice() {
-		boolean needed_width_ldpi = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
-		boolean needed_width_others = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);		
-		boolean resultBySize = (needed_width_ldpi || needed_width_others);
+		boolean isLargeScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
+		boolean isXLargeScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);		
+		boolean resultBySize = (isLargeScreen || isXLargeScreen);
 		if (resultBySize) {
 			// Keep it, we have candidate
 			DisplayMetrics metrics = new DisplayMetrics();
