@@ -74,6 +74,7 @@ public class SpauldingFullDisclosureViewerScreen extends SpauldingBaseScreen imp
         getParentActivity().setTitle(SpauldingLanguageUtils.GetString(SpauldingLanguageUtils.ESpauldingStringNames.FULL_DISCLOSURE_VIEWER_TITLE.ordinal()));
 
         getParentActivity().getLeftActionBarButton().setImageResource(R.drawable.ic_back_button);
+        getParentActivity().getLeftActionBarButton().setContentDescription(getResources().getString(R.string.back_button));
         getParentActivity().getLeftActionBarButton().setEnabled(true);
         getParentActivity().getLeftActionBarButton().setVisibility(View.VISIBLE);
         getParentActivity().getLeftActionBarButton().setOnClickListener(new View.OnClickListener()
@@ -109,6 +110,7 @@ public class SpauldingFullDisclosureViewerScreen extends SpauldingBaseScreen imp
         {
             getParentActivity().getRightActionBarInnerImageButton().setImageResource(R.drawable.ic_demographics_button_disabled);
         }
+        getParentActivity().getRightActionBarInnerImageButton().setContentDescription(getResources().getString(R.string.demographics_button));
         getParentActivity().getRightActionBarInnerImageButton().setVisibility(View.VISIBLE);
         getParentActivity().getRightActionBarInnerImageButton().setOnClickListener(new View.OnClickListener()
         {

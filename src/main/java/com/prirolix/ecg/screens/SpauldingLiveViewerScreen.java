@@ -87,6 +87,7 @@ public class SpauldingLiveViewerScreen extends SpauldingBaseScreen implements Sp
 
         // Setup the start record button
         getParentActivity().getLeftActionBarButton().setImageResource(R.drawable.ic_record_button);
+        getParentActivity().getLeftActionBarButton().setContentDescription(getResources().getString(R.string.record_button));
         getParentActivity().getLeftActionBarButton().setEnabled(true);
         SpauldingUtils.tintImageButtonState(getParentActivity(), getParentActivity().getLeftActionBarButton(), R.drawable.ic_record_button, R.drawable.ic_record_button);
         getParentActivity().getLeftActionBarButton().setVisibility(VISIBLE);
@@ -99,6 +100,7 @@ public class SpauldingLiveViewerScreen extends SpauldingBaseScreen implements Sp
 
         // Setup the configure demographics button
         getParentActivity().getRightActionBarImageButton().setImageResource(R.drawable.ic_demographics_button);
+        getParentActivity().getRightActionBarImageButton().setContentDescription(getResources().getString(R.string.demographics_button));
         getParentActivity().getRightActionBarImageButton().setEnabled(true);
         getParentActivity().getRightActionBarImageButton().setVisibility(VISIBLE);
         getParentActivity().getRightActionBarImageButton().setOnClickListener(new OnClickListener() {
@@ -265,6 +267,7 @@ public class SpauldingLiveViewerScreen extends SpauldingBaseScreen implements Sp
 
         // Convert the button to a stop rhythm button
         getParentActivity().getLeftActionBarButton().setImageResource(R.drawable.ic_pause_button);
+        getParentActivity().getLeftActionBarButton().setContentDescription(getResources().getString(R.string.stop_button));
         getParentActivity().getLeftActionBarButton().setEnabled(false);
         SpauldingUtils.tintImageButtonState(getParentActivity(), getParentActivity().getLeftActionBarButton(), R.drawable.ic_pause_button, R.drawable.ic_pause_button_disabled);
         getParentActivity().getLeftActionBarButton().setOnClickListener(new OnClickListener() {

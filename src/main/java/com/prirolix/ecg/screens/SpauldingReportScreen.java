@@ -104,6 +104,7 @@ public class SpauldingReportScreen extends SpauldingBaseScreen implements Spauld
         GetString(SpauldingLanguageUtils.ESpauldingStringNames.REPORT_SCREEN_TITLE.ordinal()));
 
     getParentActivity().getLeftActionBarButton().setImageResource(R.drawable.ic_back_button);
+    getParentActivity().getLeftActionBarButton().setContentDescription(getResources().getString(R.string.back_button));
     getParentActivity().getLeftActionBarButton().setEnabled(true);
     getParentActivity().getLeftActionBarButton().setVisibility(View.VISIBLE);
     getParentActivity().getLeftActionBarButton().setOnClickListener(new OnClickListener()
@@ -115,6 +116,7 @@ public class SpauldingReportScreen extends SpauldingBaseScreen implements Spauld
     });
 
     getParentActivity().getRightActionBarImageButton().setImageResource(R.drawable.ic_share_button);
+    getParentActivity().getRightActionBarImageButton().setContentDescription(getResources().getString(R.string.share_button));
     getParentActivity().getRightActionBarImageButton().setEnabled(true);
     getParentActivity().getRightActionBarImageButton().setVisibility(View.VISIBLE);
     getParentActivity().getRightActionBarImageButton().setOnClickListener(new OnClickListener()
@@ -130,6 +132,7 @@ public class SpauldingReportScreen extends SpauldingBaseScreen implements Spauld
         result.GetStatus() == SpauldingUploadResult.EUploadResultStatus.UPLOAD_RESULT_SUCCESS.ordinal())
     {
       getParentActivity().getRightActionBarInnerImageButton().setImageResource(R.drawable.ic_reader_button);
+      getParentActivity().getRightActionBarInnerImageButton().setContentDescription(getResources().getString(R.string.reader_button));
       getParentActivity().getRightActionBarInnerImageButton().setEnabled(true);
       SpauldingUtils.tintImageButtonState(getParentActivity(),
           getParentActivity().getRightActionBarInnerImageButton(),
