@@ -252,25 +252,24 @@ public class SpauldingDemographicsActivity extends Activity
     @Override
     public void finish()
     {
-        if (this.finishBroadcastReceiver != null)
-        {
-            this.unregisterReceiver(this.finishBroadcastReceiver);
-            this.finishBroadcastReceiver = null;
-        }
-
+        unregisterFinishBroadcastReceiver();
         super.finish();
     }
 
     @Override
     protected void onDestroy()
     {
+        unregisterFinishBroadcastReceiver();
+        super.onDestroy();
+    }
+
+    private void unregisterFinishBroadcastReceiver()
+    {
         if (this.finishBroadcastReceiver != null)
         {
             this.unregisterReceiver(this.finishBroadcastReceiver);
             this.finishBroadcastReceiver = null;
         }
-
-        super.onDestroy();
     }
 
     @Override
