@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prirolix.ecg.activities.SpauldingECGActivity;
+import com.prirolix.ecg.devices.SpauldingGPSDevice;
 import com.prirolix.ecg.screens.SpauldingFullDisclosureViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLiveViewerScreen;
 import com.prirolix.ecg.screens.SpauldingLoginScreen;
@@ -134,7 +135,7 @@ public class AcquisitionTest extends SpauldingTestBase {
     @Test
     public void aLocationPermissionAnswerWithNoScreenAskingIsKept() {
         activity = startApp();
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+        activity.onRequestPermissionsResult(SpauldingGPSDevice.REQUEST_LOCATION_PERMISSION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.getSharedPreferences("com.prirolix.ecg", Activity.MODE_PRIVATE)
                 .getBoolean("hasUserRespondedToLocationPermissionRequest", false));
